@@ -1,0 +1,493 @@
+package app.webview.client
+
+import android.annotation.TargetApi
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Build
+import android.text.TextUtils
+import android.util.Log
+import android.util.TypedValue
+import android.view.View
+import android.webkit.URLUtil
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import app.bitmap.cache.AndroidFileUtils
+import app.bitmap.cache.ImageDownloader
+import app.bitmap.cache.NetworkInfoV29
+import app.bitmap.cache.PictureDownloader
+import app.bitmap.cache.PictureSaver
+import app.download.DownloadController
+import app.download.DownloadControllerImpl
+import app.events.JsEvaluator
+import app.events.JsEvaluatorImpl
+import app.js.engine.JsEngine
+import app.js.engine.JsEngineBridge
+import app.om.session.AdSessionHolder
+import app.placement.PlacementConfig
+import app.placement.PlacementImpl
+import com.draratix.android.sdk.network.NetworkController
+import com.draratix.android.sdk.placement.Placement
+import com.draratix.android.sdk.placement.PlacementType
+import com.draratix.android.sdk.utility.DraraTixLog
+import java.io.InputStream
+import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
+import java.nio.charset.Charset
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class HyprWebViewClient : WebViewClient() {
+    interface RequestInterceptor {
+        fun interceptRequest(
+            view: WebView,
+            request: WebResourceRequest
+        ): WebResourceResponse?
+    }
+
+    interface NavigationListener {
+        object WebViewUtils {
+            fun JSONObject.addAll(other: JSONObject?) {
+                if (other != null && other.length() > 0) {
+                    other.keys().forEach { key ->
+                        put(key, other[key])
+                    }
+                }
+            }
+
+            fun JSONObject.getStringOrNull(key: String): String? =
+                if (isNull(key)) null else getString(key)
+
+            fun validateImpression(
+                owner: a.c.a.a.a.d.i,
+                creative: a.c.a.a.a.d.f,
+                impressions: a.c.a.a.a.d.h
+            ) {
+                if (owner == a.c.a.a.a.d.i.NONE) {
+                    throw IllegalArgumentException("Impression owner is none")
+                } else if (creative == a.c.a.a.a.d.f.DEFINED_BY_JAVASCRIPT && owner == a.c.a.a.a.d.i.NATIVE) {
+                    throw IllegalArgumentException("ImpressionType/CreativeType can only be defined as DEFINED_BY_JAVASCRIPT if Impression Owner is JavaScript")
+                } else if (impressions == a.c.a.a.a.d.h.DEFINED_BY_JAVASCRIPT && owner == a.c.a.a.a.d.i.NATIVE) {
+                    throw IllegalArgumentException("ImpressionType/CreativeType can only be defined as DEFINED_BY_JAVASCRIPT if Impression Owner is JavaScript")
+                }
+            }
+
+            fun requireNonNull(reference: Any?, message: String) {
+                if (reference == null) {
+                    throw java.lang.IllegalArgumentException(message)
+                }
+            }
+
+            fun requireNotEmpty(chars: String?, message: String) {
+                if (TextUtils.isEmpty(chars)) {
+                    throw java.lang.IllegalArgumentException(message)
+                }
+            }
+
+            fun requireMaxLength(s: String, maxLength: Int, message: String) {
+                if (s.length > maxLength) {
+                    throw java.lang.IllegalArgumentException(message)
+                }
+            }
+
+            fun String.toQueryString(): String {
+                return try {
+                    TextUtils.join("&", toQueryParams(null, JSONObject(this)))
+                } catch (e: JSONException) {
+                    ""
+                }
+            }
+
+            fun toQueryParams(key: String?, value: Any): List<String> {
+                val params: MutableList<String> = ArrayList()
+                if (value is JSONObject) {
+                    for (childKey in value.keys()) {
+                        val param: String = if (key != null) {
+                            String.format("%s[%s]", key, childKey)
+                        } else {
+                            childKey
+                        }
+                        val nestedObject: Any = value.get(childKey)
+                        params.addAll(toQueryParams(param, nestedObject))
+                    }
+                } else if (value is JSONArray) {
+                    for (i in 0 until value.length()) {
+                        val param = String.format("%s[]", key)
+                        params.addAll(toQueryParams(param, value.get(i)))
+                    }
+                } else if (key != null) {
+                    val encodedParam: String? = try {
+                        if (value.toString() != "null") {
+                            String.format(
+                                "%s=%s",
+                                URLEncoder.encode(key, "UTF-8"),
+                                URLEncoder.encode(value.toString(), "UTF-8")
+                            )
+                        } else {
+                            URLEncoder.encode(key, "UTF-8")
+                        }
+                    } catch (e: UnsupportedEncodingException) {
+                        // should never happen, UTF-8 is always supported
+                        null
+                    }
+                    if (encodedParam != null) {
+                        params.add(encodedParam)
+                    }
+                }
+                return params
+            }
+
+            fun AdSessionHolder.addFriendlyObstruction(
+                friendlyObstruction: View,
+                purpose: a.c.a.a.a.d.g
+            ) {
+                try {
+                    adSession?.a(friendlyObstruction, purpose, null)
+                } catch (e: IllegalArgumentException) {
+                    DraraTixLog.e("Error registering obstruction with error msg - ${e.localizedMessage}")
+                }
+            }
+
+            fun AdSessionHolder.triggerImpression() {
+                adSession?.a()
+            }
+
+            fun AdSessionHolder.clearObstructions() {
+                adSession?.let {
+                    val session = it as a.c.a.a.a.d.l
+                    if (!session.g) {
+                        session.c.clear()
+                    }
+                }
+            }
+
+            fun InputStream.readTextAndClose(charset: Charset = Charsets.UTF_8): String {
+                return bufferedReader(charset).use { it.readText() }
+            }
+
+            fun verifyNotFinished(adSession: a.c.a.a.a.d.l) {
+                if (adSession.g) {
+                    throw IllegalStateException("AdSession is finished")
+                }
+            }
+
+            fun verifyStarted(adSession: a.c.a.a.a.d.l) {
+                if (!adSession.d()) {
+                    throw IllegalStateException("AdSession is not started")
+                }
+                verifyNotFinished(adSession)
+            }
+
+            fun AdSessionHolder.finishAdSession() {
+                adSession?.let {
+                    val session = it as a.c.a.a.a.d.l
+                    if (!session.g) {
+                        session.d.clear()
+                        session.e()
+                        session.g = true
+                        session.e_2.c()
+                        val registry = a.c.a.a.a.e.a_2.c
+                        val wasActive = registry.a()
+                        registry.a.remove(session)
+                        registry.b.remove(session)
+                        if (wasActive && !registry.a()) {
+                            a.c.a.a.a.e.h.c().b()
+                        }
+                        session.e_2.b()
+                        session.e_2 = null
+                    }
+                }
+                adSession = null
+            }
+
+            fun buildWrongThreadMessage(threadName: String): String {
+                val taskName: String?
+                val threadTrace: StackTraceElement?
+                var lineNumber = -1
+
+                Thread.currentThread().let { thread ->
+                    threadTrace = if (thread.stackTrace.size > 4) {
+                        thread.stackTrace[4]
+                    } else {
+                        null
+                    }
+                    taskName = threadTrace?.methodName
+                    threadTrace?.lineNumber?.let {
+                        lineNumber = it
+                    }
+                }
+                return String.format(
+                    "Method %s must called on the %s Thread. But was calling on the %s thread. Class: %s, line: %d",
+                    taskName,
+                    threadName,
+                    Thread.currentThread().name,
+                    threadTrace?.className,
+                    lineNumber
+                )
+            }
+
+            fun String.parseColor(): Int {
+                var colorValue = this
+                if (colorValue.length == 8) {
+                    colorValue =
+                        colorValue.substring(colorValue.length - 2) + colorValue.substring(
+                            0,
+                            colorValue.length - 2
+                        )
+                }
+                return Color.parseColor("#$colorValue")
+            }
+
+            fun createJsSession(
+                jsEngine: JsEngine,
+                distributorID: String,
+                userID: String,
+                offerType: String
+            ): JsEvaluator {
+                return JsEvaluatorImpl(jsEngine, distributorID, userID, offerType)
+            }
+
+            suspend fun JsEngine.evaluate(
+                script: String,
+                callback: ((String) -> Unit)? = null
+            ): Any {
+                return (this as JsEngineBridge).evaluate(script, callback)
+            }
+
+            suspend fun DownloadController.cancelDownloads(tag: String? = null) {
+                (this as DownloadControllerImpl).cancelDownloads(tag)
+            }
+
+            fun createNetworkClient(
+                networkController: NetworkController,
+                appContext: Context
+            ): ImageDownloader {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    PictureDownloader(
+                        networkController,
+                        NetworkInfoV29(appContext)
+                    )
+                } else {
+                    PictureDownloader(networkController, PictureSaver(appContext))
+                }
+            }
+
+            fun createPlacement(placementName: String?): Placement {
+                return PlacementImpl(
+                    PlacementConfig(),
+                    0L,
+                    PlacementType.INVALID,
+                    placementName
+                )
+            }
+
+            fun String.isValidUrl(): Boolean {
+                return URLUtil.isValidUrl(this)
+            }
+
+            fun View.getViewElevation(): Float {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // this is only valid in API 21 and above
+                    this.z
+                } else {
+                    0f
+                }
+            }
+
+            fun getViewNotVisibleReason(view: View): String? {
+                if (!view.isAttachedToWindow) {
+                    return "notAttached"
+                }
+                return when (view.visibility) {
+                    View.VISIBLE -> if (view.alpha == 0.0f) "viewAlphaZero" else null
+                    View.INVISIBLE -> "viewInvisible"
+                    View.GONE -> "viewGone"
+                    else -> "viewNotVisible"
+                }
+            }
+
+            fun dpToPx(dp: Int, context: Context?): Int {
+                return context?.let {
+                    TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_DIP,
+                        dp.toFloat(),
+                        it.applicationContext.resources.displayMetrics
+                    ).toInt()
+                } ?: 0
+            }
+
+            fun pxToDp(px: Int, context: Context?): Int {
+                return context?.let {
+                    val density: Float = it.applicationContext.resources.displayMetrics.density
+                    (px.toFloat() / density).toInt()
+                } ?: 0
+            }
+
+            fun handleUrlOverride(
+                listener: NavigationListener,
+                webView: WebView,
+                url: String
+            ): Boolean {
+                val context = webView.context
+                val intent = url.toThirdPartyAppIntent()
+                var shouldOverrideUrlLoading = true
+
+                if (canHandleUrl(context, intent)) {
+                    webView.post { listener.onExternalAppLaunched(webView) }
+                } else if (intent.hasExtra("browser_fallback_url")) {
+                    val fallbackUrl = intent.getStringExtra("browser_fallback_url")!!
+                    val fallbackIntent = fallbackUrl.toThirdPartyAppIntent()
+                    if (canHandleUrl(context, fallbackIntent)) {
+                        webView.post { listener.onExternalAppLaunched(webView) }
+                    } else if (fallbackUrl.isValidUrl()) {
+                        webView.loadUrl(fallbackUrl)
+                    }
+                } else {
+                    shouldOverrideUrlLoading = !url.isValidUrl()
+                }
+
+                DraraTixLog.d("shouldOverrideUrlLoading(url: $url) = $shouldOverrideUrlLoading ")
+
+                return shouldOverrideUrlLoading
+            }
+
+            fun String.toThirdPartyAppIntent(): Intent {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    3
+                } else {
+                    1
+                }
+                return Intent.parseUri(
+                    this, flags
+                )
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+
+            fun canHandleUrl(context: Context, intent: Intent): Boolean {
+                val resInfos =
+                    context.packageManager.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
+                var canResolve = false
+                for (resInfo in resInfos) {
+                    val intentFilter = resInfo.filter
+
+                    val schemesIter: Iterator<String>? = intentFilter.schemesIterator()
+                    if (schemesIter != null) {
+                        while (schemesIter.hasNext()) {
+                            val scheme: String = schemesIter.next()
+                            if (!AndroidFileUtils.SchemeValidator.isSafeScheme(scheme) && intent.data?.scheme == scheme) {
+                                canResolve = true
+                                break
+                            }
+                        }
+                        if (canResolve) {
+                            break
+                        }
+                    }
+                    if (intentFilter.authoritiesIterator() != null) {
+                        canResolve = true
+                        break
+                    }
+                }
+
+                if (canResolve) {
+                    DraraTixLog.d("Starting Activity for intent $intent")
+                    context.startActivity(intent)
+                }
+
+                return canResolve
+            }
+
+            fun canOpenUrl(context: Context, url: String): Boolean {
+                return canHandleUrl(context, url.toThirdPartyAppIntent())
+            }
+
+
+            fun logError(message: String?, e: Exception?) {
+                if (a.c.a.a.a.c.a && !TextUtils.isEmpty(message) || e != null) {
+                    Log.e("OMIDLIB", message, e)
+                }
+            }
+
+
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+            suspend fun loadOnMainThread(webView: WebView, url: String, script: String) =
+                withContext(Dispatchers.Main) {
+                    webView.loadDataWithBaseURL(url, script, "text/html", "UTF-8", null)
+                }
+        }
+
+        /**
+         * When pages finish loading, notify parent by calling this function.
+         */
+        fun onPageFinished2(url: String)
+
+        /**
+         * When pages start loading, notify parent by calling this function.
+         */
+        fun onPageStarted2(
+            view: WebView,
+            url: String,
+            favicon: Bitmap?
+        )
+
+        /**
+         * When a page error occurs, notify parent by calling this function.
+         */
+        fun onReceivedError2(
+            webView: WebView,
+            errorCode: Int,
+            description: String,
+            failingUrl: String
+        )
+
+        fun onExternalAppLaunched(view: WebView)
+
+        /**
+         * Decides whether loading the given url is overridden.
+         */
+        fun shouldOverrideUrlLoading2(
+            webView: WebView,
+            url: String
+        ): Boolean
+    }
+
+    var listener: NavigationListener? = null
+    var resourceInterceptor: RequestInterceptor? = null
+
+    override fun onReceivedError(
+        view: WebView,
+        errorCode: Int,
+        description: String,
+        failingUrl: String
+    ) {
+        listener?.onReceivedError2(view, errorCode, "deprecated onReceivedError - $description", failingUrl)
+    }
+
+    override fun onPageFinished(view: WebView, url: String) {
+        listener?.onPageFinished2(url)
+    }
+
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+        listener?.onPageStarted2(view, url, favicon)
+    }
+
+    override fun shouldInterceptRequest(
+            view: WebView,
+        request: WebResourceRequest
+    ): WebResourceResponse? {
+        return resourceInterceptor?.interceptRequest(view, request)
+    }
+
+    override fun shouldOverrideUrlLoading(
+            view: WebView,
+        url: String
+    ): Boolean {
+        return listener?.shouldOverrideUrlLoading2(view, url) ?: false
+    }
+}
