@@ -1,6 +1,6 @@
 package app.core;
 
-import app.base.Utils;
+import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils;
 import app.core.context.ContextInitializer;
 import app.core.screen.DisplayContext;
 import app.core.screen.ScreenStateMonitor;
@@ -18,7 +18,7 @@ public class SdkInitializer {
     public boolean initialized = false;
 
     public void init(final Context applicationContext) {
-        Utils.Validation.Preconditions.checkNotNull(applicationContext, "Application Context cannot be null");
+        WebViewUtils.INSTANCE.checkNotNull(applicationContext, "Application Context cannot be null");
         if (! initialized) {
             initialized = true;
             SessionMonitor monitor = SessionMonitor.getInstance();

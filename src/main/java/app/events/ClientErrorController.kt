@@ -15,10 +15,11 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.json.JSONException
 
 internal class ClientErrorController(
-    private var errorReportingEndpoint: String = DraraTixProperties.getBaseUrl() + "/client_error_captures",
+    private var errorReportingEndpoint: String = DraraTixProperties.baseUrl + "/client_error_captures",
     private var errorSeverityLevel: Int = 3,
     private val parameterCollector: ParameterCollectorIf,
     jsEngine: JsEngine,

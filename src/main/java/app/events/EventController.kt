@@ -2,8 +2,8 @@ package app.events
 
 import android.webkit.URLUtil
 import app.bitmap.cache.ClientErrorType
-import app.js.JsEngine
-import app.js.JsEngineBridge
+import app.jsfiles.JsEngine
+import app.jsfiles.JsEngineBridge
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.assert_.ThreadAssert
 import com.draratix.android.sdk.model.ParameterCollectorIf
@@ -40,7 +40,7 @@ internal class EventController(
     private val supervisorJob: CompletableJob = SupervisorJob()
 
     init {
-        (jsEngine as JsEngineBridge).addMessageListener(this, "HYPRRequestParamListener")
+        (jsEngine as JsEngineBridge).addJavascriptInterface(this, "HYPRRequestParamListener")
 
         completionEndpoint = DraraTixProperties.baseUrl + "/offer_completion/complete"
         sharingEndpoint = DraraTixProperties.baseUrl + "/sharings"
@@ -88,7 +88,7 @@ internal class EventController(
             val rawJson: String = postData.toString()
             when( val response = networkController.postRequest(completionEndpoint, rawJson)) {
                 is NetworkResponse.Success -> {
-                    if(response.isResponseCodeSuccessful()) {
+                    if(response.isResponseCodeSuccessful) {
 
                         if (response.code == 202) {
                             clientErrorController.sendClientError(
@@ -99,6 +99,7 @@ internal class EventController(
                         }
                         return CompletionResult.Success
                     }
+                    errorCode = response.code
                 }
                 is NetworkResponse.Failure -> {
                     message = "Failed to make http request. response: " + response.errorMessage

@@ -1,7 +1,7 @@
 package app.events
 
 import app.jsfiles.JsEngine
-import app.webview.client.WebViewUtils
+import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils
 import com.draratix.android.sdk.analytics.AdClosedAction
 import com.draratix.android.sdk.analytics.AdProgressState
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -31,7 +31,7 @@ internal class JsEvaluatorImpl(
             .put("offerType", offerType)
             .toString()
 
-        WebViewUtils.evaluateJavascript(jsEngine, "$jsName.startAdProgressTracking($params)")
+        jsEngine.evaluateJavascript("$jsName.startAdProgressTracking($params)")
     }
 
     override suspend fun updateAdProgressState(adProgressState: AdProgressState) {
@@ -47,7 +47,7 @@ internal class JsEvaluatorImpl(
 
         DraraTixLog.d("updateAdProgressState - ${adProgressState.value}")
         val params = "'${adProgressState.value}', ${JSONObject.quote(viewingId)}"
-        WebViewUtils.evaluateJavascript(jsEngine, "$jsName.updateAdProgressState($params)")
+        jsEngine.evaluateJavascript("$jsName.updateAdProgressState($params)")
     }
 
     override suspend fun updateAdClosedAction(adClosedAction: AdClosedAction) {
@@ -60,7 +60,7 @@ internal class JsEvaluatorImpl(
 
         viewingId?.let {
             val params = "'${adClosedAction.value}', ${JSONObject.quote(it)}"
-            WebViewUtils.evaluateJavascript(jsEngine, "$jsName.updateAdClosedAction($params)")
+            jsEngine.evaluateJavascript("$jsName.updateAdClosedAction($params)")
         }
     }
 }

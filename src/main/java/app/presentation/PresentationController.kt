@@ -5,15 +5,14 @@ import app.ads.model.Params
 import app.ads.model.RequiredInfo
 import app.ads.model.trampoline.TrampolineDecoder
 import app.core.ApplicationModule
-import app.core.JsEngine
-import app.core.JsEngineBridge
+import app.jsfiles.JsEngine
+import app.jsfiles.JsEngineBridge
 import app.core.PlacementManager
 import app.platform.PlatformData
 import app.power.PowerSaveModeListener
 import app.channel.ChannelMessage
 import app.webview.client.SessionHolder
-import app.webview.client.WebViewUtils
-import app.webview.client.WebViewUtils.loadOnMainThread
+import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils
 import app.bitmap.cache.ClientErrorType
 import app.bitmap.cache.SaveResult
 import android.annotation.SuppressLint
@@ -70,14 +69,14 @@ internal class PresentationController(
                 .append(JSONObject().put("userId", userId))
                 .append(");")
                 .toString()
-            jsEngine.loadOnMainThread(initCommand)
+            jsEngine.evaluateJavascript(initCommand)
         }
     }
 
     override fun showAd(placement: PlacementImpl) {
         launch {
             val command = "HYPRPresentationController.showAd(${JSONObject.quote(placement.placementName)});"
-            jsEngine.loadOnMainThread(command)
+            jsEngine.evaluateJavascript(command)
         }
     }
 
@@ -87,21 +86,21 @@ internal class PresentationController(
                 .append(requiredInfoParams)
                 .append(");")
                 .toString()
-            jsEngine.loadOnMainThread(command)
+            jsEngine.evaluateJavascript(command)
         }
     }
 
     override fun notifyRequiredInfoCancelled() {
         launch {
             val command = "HYPRPresentationController.requiredInfoPresentationCancelled();"
-            jsEngine.loadOnMainThread(command)
+            jsEngine.evaluateJavascript(command)
         }
     }
 
     override fun notifyAdRewarded() {
         launch {
             val command = "HYPRPresentationController.adRewarded();"
-            jsEngine.loadOnMainThread(command)
+            jsEngine.evaluateJavascript(command)
         }
     }
 
@@ -112,7 +111,7 @@ internal class PresentationController(
                 .append(impressionsExhausted)
                 .append(");")
                 .toString()
-            jsEngine.loadOnMainThread(command)
+            jsEngine.evaluateJavascript(command)
         }
     }
 

@@ -3,7 +3,7 @@ package app.bitmap.cache
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.URLUtil
-import app.webview.client.HyprWebViewClient
+import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils.isValidUrl
 import com.draratix.android.sdk.network.NetworkController
 import com.draratix.android.sdk.network.NetworkResponse
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -20,14 +20,14 @@ class PictureDownloader(
 
     override suspend fun downloadPicture(url: String): SaveResult<String> = withContext(Dispatchers.IO) {
         return@withContext when {
-            HyprWebViewClient.isValidUrl(url) || URLUtil.isFileUrl(url) -> {
+            url.isValidUrl() || URLUtil.isFileUrl(url) -> {
                 try {
                     when (val response = networkController.request(url) { inputStream -> BitmapFactory.decodeStream(inputStream) }) {
-                        is NetworkResponse.Success -> {
-                            val pictureBitmap: Bitmap = response.value
+                        is NetworkResponse.Success if response.isResponseCodeSuccessful -> {
+                            val pictureBitmap: Bitmap? = response.value
                             when {
                                 // Ensure the image successfully decoded
-                                pictureBitmap.width > 0 || pictureBitmap.height > 0 -> {
+                                pictureBitmap != null && (pictureBitmap.width > 0 || pictureBitmap.height > 0) -> {
                                     // guess the file name from the Content-Disposition header
                                     val mimeType = response.headers["Content-Disposition"]?.get(0)
                                     val fileName = URLUtil.guessFileName(url, mimeType, null)

@@ -1,7 +1,7 @@
 package app.core.screen;
 
 import app.core.publisher.SessionStatePublisher;
-import app.core.session.AdSession;
+import a.c.a.a.a.d.l;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -42,8 +42,8 @@ public class ScreenStateMonitor {
         final boolean isAdVisible = !screenOff;
 
         for (Iterator iterator = Collections.unmodifiableCollection(AdSessionRegistry.instance.sessions).iterator(); iterator.hasNext();) {
-            AdSession session = (AdSession) iterator.next();
-            SessionStatePublisher publisher = session.statePublisher;
+            l session = (l) iterator.next();
+            SessionStatePublisher publisher = session.e_2;
             // Only sessions whose web view is still alive get the state
             if (publisher.webViewRef.get() != null) {
                 String state = isAdVisible ? "foregrounded" : "backgrounded";

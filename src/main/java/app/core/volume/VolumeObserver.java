@@ -2,7 +2,7 @@ package app.core.volume;
 
 import app.core.screen.AdSessionRegistry;
 import app.core.screen.SessionMonitor;
-import app.core.session.AdSession;
+import a.c.a.a.a.d.l;
 
 import android.content.Context;
 import android.database.ContentObserver;
@@ -50,8 +50,8 @@ public final class VolumeObserver extends ContentObserver {
             monitor.registry = AdSessionRegistry.instance;
         }
         for (Iterator iterator = Collections.unmodifiableCollection(monitor.registry.activeSessions).iterator(); iterator.hasNext();) {
-            AdSession session = (AdSession) iterator.next();
-            session.statePublisher.setDeviceVolume(volume);
+            l session = (l) iterator.next();
+            session.e_2.setDeviceVolume(volume);
         }
     }
 }

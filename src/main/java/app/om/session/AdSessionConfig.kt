@@ -21,7 +21,7 @@ internal class AdSessionConfig(
             val jsonObject = JSONObject(jsonString)
 
             val forVideo = jsonObject.getBoolean(FOR_VIDEO)
-            val customData = WebViewUtils.requireNonNull(jsonObject, CUSTOM_DATA)
+            val customData = with(WebViewUtils) { jsonObject.getStringOrNull(CUSTOM_DATA) }
 
             return AdSessionConfig(
                 forVideo,

@@ -133,7 +133,7 @@ internal class NativeAdSession(
                     sessionImpl.a(adView)
                     sessionImpl.e_2.f()
 
-                    val activeSessions = Collections.unmodifiableCollection(a.c.a.a.a.e.a_2.c.a)
+                    val activeSessions = Collections.unmodifiableCollection(app.core.screen.AdSessionRegistry.instance.activeSessions)
                     if (activeSessions != null && activeSessions.isNotEmpty()) {
                         for (otherSession in activeSessions as Collection<a.c.a.a.a.d.l>) {
                             if (otherSession !== sessionImpl && otherSession.b() === adView) {

@@ -25,11 +25,11 @@ import app.download.DownloadController
 import app.download.DownloadControllerImpl
 import app.events.JsEvaluator
 import app.events.JsEvaluatorImpl
-import app.js.engine.JsEngine
-import app.js.engine.JsEngineBridge
+import app.jsfiles.JsEngine
+import app.jsfiles.JsEngineBridge
 import app.om.session.AdSessionHolder
 import app.placement.PlacementConfig
-import app.placement.PlacementImpl
+import com.draratix.android.sdk.placement.PlacementImpl
 import com.draratix.android.sdk.network.NetworkController
 import com.draratix.android.sdk.placement.Placement
 import com.draratix.android.sdk.placement.PlacementType
@@ -65,10 +65,10 @@ class HyprWebViewClient : WebViewClient() {
             fun JSONObject.getStringOrNull(key: String): String? =
                 if (isNull(key)) null else getString(key)
 
-            fun validateImpression(
+            fun checkImpressionConfiguration(
                 owner: a.c.a.a.a.d.i,
-                creative: a.c.a.a.a.d.f,
-                impressions: a.c.a.a.a.d.h
+                creative: a.c.a.a.a.d.f?,
+                impressions: a.c.a.a.a.d.h?
             ) {
                 if (owner == a.c.a.a.a.d.i.NONE) {
                     throw IllegalArgumentException("Impression owner is none")
@@ -79,19 +79,19 @@ class HyprWebViewClient : WebViewClient() {
                 }
             }
 
-            fun requireNonNull(reference: Any?, message: String) {
+            fun checkNotNull(reference: Any?, message: String) {
                 if (reference == null) {
                     throw java.lang.IllegalArgumentException(message)
                 }
             }
 
-            fun requireNotEmpty(chars: String?, message: String) {
+            fun checkNotNullOrEmpty(chars: String?, message: String) {
                 if (TextUtils.isEmpty(chars)) {
                     throw java.lang.IllegalArgumentException(message)
                 }
             }
 
-            fun requireMaxLength(s: String, maxLength: Int, message: String) {
+            fun checkMaxLength(s: String, maxLength: Int, message: String) {
                 if (s.length > maxLength) {
                     throw java.lang.IllegalArgumentException(message)
                 }
@@ -144,23 +144,24 @@ class HyprWebViewClient : WebViewClient() {
                 return params
             }
 
-            fun AdSessionHolder.addFriendlyObstruction(
+            fun addFriendlyObstruction(
+                holder: AdSessionHolder,
                 friendlyObstruction: View,
                 purpose: a.c.a.a.a.d.g
             ) {
                 try {
-                    adSession?.a(friendlyObstruction, purpose, null)
+                    holder.adSession?.a(friendlyObstruction, purpose, null)
                 } catch (e: IllegalArgumentException) {
                     DraraTixLog.e("Error registering obstruction with error msg - ${e.localizedMessage}")
                 }
             }
 
-            fun AdSessionHolder.triggerImpression() {
-                adSession?.a()
+            fun triggerImpression(holder: AdSessionHolder) {
+                holder.adSession?.a()
             }
 
-            fun AdSessionHolder.clearObstructions() {
-                adSession?.let {
+            fun clearObstructions(holder: AdSessionHolder) {
+                holder.adSession?.let {
                     val session = it as a.c.a.a.a.d.l
                     if (!session.g) {
                         session.c.clear()
@@ -178,33 +179,33 @@ class HyprWebViewClient : WebViewClient() {
                 }
             }
 
-            fun verifyStarted(adSession: a.c.a.a.a.d.l) {
+            fun checkSessionState(adSession: a.c.a.a.a.d.l) {
                 if (!adSession.d()) {
                     throw IllegalStateException("AdSession is not started")
                 }
                 verifyNotFinished(adSession)
             }
 
-            fun AdSessionHolder.finishAdSession() {
-                adSession?.let {
+            fun finishAdSession(holder: AdSessionHolder) {
+                holder.adSession?.let {
                     val session = it as a.c.a.a.a.d.l
                     if (!session.g) {
                         session.d.clear()
                         session.e()
                         session.g = true
                         session.e_2.c()
-                        val registry = a.c.a.a.a.e.a_2.c
-                        val wasActive = registry.a()
-                        registry.a.remove(session)
-                        registry.b.remove(session)
-                        if (wasActive && !registry.a()) {
-                            a.c.a.a.a.e.h.c().b()
+                        val registry = app.core.screen.AdSessionRegistry.instance
+                        val wasActive = registry.hasActiveSessions()
+                        registry.activeSessions.remove(session)
+                        registry.sessions.remove(session)
+                        if (wasActive && !registry.hasActiveSessions()) {
+                            app.core.screen.SessionMonitor.getInstance().stop()
                         }
                         session.e_2.b()
                         session.e_2 = null
                     }
                 }
-                adSession = null
+                holder.adSession = null
             }
 
             fun buildWrongThreadMessage(threadName: String): String {

@@ -1,0 +1,29 @@
+package app.core.screen;
+
+import a.c.a.a.a.d.l;
+
+import java.util.ArrayList;
+
+/** The started sessions, and those of them still active. */
+public class AdSessionRegistry {
+
+    public static final AdSessionRegistry instance = new AdSessionRegistry();
+
+    public final ArrayList<l> sessions = new ArrayList<>();
+
+    public final ArrayList<l> activeSessions = new ArrayList<>();
+
+    public boolean hasActiveSessions() {
+        return !activeSessions.isEmpty();
+    }
+
+    /** Adds a started session; the first active one starts the monitoring. */
+    public void add(l session) {
+        boolean wasActive = hasActiveSessions();
+        sessions.add(session);
+        activeSessions.add(session);
+        if (!wasActive) {
+            SessionMonitor.getInstance().start();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.events
+
+/** What the core script reaches as `HYPRRequestParamListener`. */
+interface RequestParamListener

@@ -1,0 +1,7 @@
+package app.timing
+
+import android.os.SystemClock
+
+object ClockSource {
+    val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() }
+}

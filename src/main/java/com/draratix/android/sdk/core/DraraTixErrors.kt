@@ -1,0 +1,3 @@
+package com.draratix.android.sdk.core
+
+enum class DraraTixErrors { DISPLAY_ERROR }

@@ -1,0 +1,236 @@
+package app.om.session
+
+import a.c.a.a.a.d.g
+import a.c.a.a.a.d.l
+import android.app.Activity
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import app.core.SdkInitializer
+import app.core.context.ContextInitializer
+import app.core.screen.AdSessionRegistry
+import app.core.screen.DisplayContext
+import app.core.screen.ScreenStateMonitor
+import app.core.screen.SessionMonitor
+import app.core.tracking.ViewabilityTracker
+import app.vast.model.VastAd
+import app.vast.model.VastAdVerification
+import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils
+import com.draratix.android.sdk.assert_.ThreadAssert
+import com.draratix.android.sdk.utility.DraraTixLog
+import java.time.Duration
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script a web view evaluates. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        calls += script
+    }
+
+    companion object {
+        val calls = mutableListOf<String>()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class MeasurementTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val partner = a.c.a.a.a.d.j("DraraTix", "6.4")
+    private val calls = RecordingWebView.calls
+    private val registry = AdSessionRegistry.instance
+
+    @Before
+    fun setUp() {
+        registry.sessions.clear()
+        registry.activeSessions.clear()
+        ScreenStateMonitor.instance = ScreenStateMonitor()
+        SessionMonitor.instance = null
+        SdkInitializer().init(app)
+        calls.clear()
+    }
+
+    private fun native(omJs: String = "omid();", skippable: Boolean = false) = NativeAdSession(
+        partner, omJs,
+        VastAd(listOf(VastAdVerification("vendor", "p=1", listOf(VastAdVerification.Resource("https://v.test/v.js")))), skippable, 5f),
+        "ref", ThreadAssert()
+    )
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun measurementStart() {
+        val initializer = SdkInitializer()
+        assertThrows(IllegalArgumentException::class.java) { initializer.init(null) }
+        initializer.init(app)
+        val observer = SessionMonitor.getInstance().volumeObserver
+        assertSame(app, ScreenStateMonitor.instance.appContext)
+        assertSame(app, ContextInitializer.context)
+        assertSame(app, DisplayContext.instance.context)
+        initializer.init(app)
+        assertSame(observer, SessionMonitor.getInstance().volumeObserver)
+    }
+
+    @Test
+    fun htmlSession() {
+        val holder = HtmlAdSession(partner, """{"forVideo":true,"customData":"cd"}""")
+        holder.startSession(WebView(app))
+        val session = holder.adSession as l
+        assertTrue(calls[0], calls[0].startsWith("omidBridge.startSession({") && calls[0].contains("\"customReferenceData\":\"cd\",\"impressionOwner\":\"javascript\",\"mediaEventsOwner\":\"javascript\""))
+        assertEquals(listOf(session), registry.activeSessions)
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) })
+        val close = View(app)
+        holder.addFriendlyObstruction(close, g.CLOSE_AD, null)
+        assertEquals(mapOf(close to g.CLOSE_AD), session.c)
+        holder.endSession()
+        assertTrue(session.c.isEmpty())
+        holder.sendImpression()
+        assertEquals("omidBridge.finishSession()", calls.last())
+        assertTrue(registry.sessions.isEmpty() && registry.activeSessions.isEmpty())
+        assertTrue(shadowOf(app).registeredReceivers.isEmpty())
+
+        val tooLong = HtmlAdSession(partner, """{"forVideo":false,"customData":"${"x".repeat(257)}"}""")
+        tooLong.startSession(WebView(app))
+        assertNull(tooLong.adSession)
+        assertTrue(DraraTixLog.getLoggedMessages().contains("CustomReferenceData is greater than 256 characters"))
+        assertNull(AdSessionConfig.fromJson("""{"forVideo":false}""").customData)
+        assertFalse(AdSessionConfig.fromJson("""{"forVideo":false}""").forVideo)
+    }
+
+    @Test
+    fun nativeVideoSession() {
+        val holder = native(skippable = true)
+        holder.startSession(View(app))
+        val all = calls.joinToString("\n")
+        listOf("omid();", "s.src=\"https:\\/\\/v.test\\/v.js\"", "\"verificationParameters\":{\"vendor\":\"p=1\"}",
+            "omidBridge.publishLoadedEvent({\"skippable\":true,\"skipOffset\":5,\"autoPlay\":true,\"position\":\"standalone\"})",
+            "omidBridge.publishImpressionEvent()").forEach { assertTrue(it, all.contains(it)) }
+        val events = holder.createVideoEvents(10f, 0.5f) as VideoEventsAdapter
+        calls.clear()
+        val notifications = listOf(events::notifyStart, events::notifyFirstQuartile, events::notifyMidpoint,
+            events::notifyThirdQuartile, events::notifyPause, events::notifyResume, events::notifyComplete,
+            events::notifySkipped, events::notifyAdClick)
+        notifications.forEach { it() }
+        assertEquals(listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "pause", "resume", "complete", "skipped", "adUserInteraction"),
+            calls.map { Regex("publishMediaEvent\\(\"(\\w+)\"").find(it)!!.groupValues[1] })
+        assertTrue(calls[0].contains("{\"duration\":10,\"mediaPlayerVolume\":0.5,"))
+        holder.sendImpression()
+        calls.clear()
+        notifications.forEach { it() }
+        assertTrue(calls.isEmpty())
+        assertTrue(DraraTixLog.getLoggedMessages().contains("Error notifying video skipped with error msg - AdSession is finished"))
+
+        val empty = native(omJs = "")
+        empty.startSession(View(app))
+        assertNull(empty.adSession)
+        assertTrue(empty.createVideoEvents(1f, 1f) is NoOpVideoEvents)
+    }
+
+    @Test
+    fun screenVolumeAndViewability() {
+        val view = View(app).apply { layout(0, 0, 100, 50) }
+        val holder = native()
+        holder.startSession(view)
+        idle()
+        assertTrue(calls.last(), calls.last().startsWith("omidBridge.setNativeViewHierarchy({\"x\":0,\"y\":0,\"width\":100,\"height\":50,") &&
+            calls.last().endsWith("\"notVisibleReason\":\"notAttached\"})"))
+        for ((action, state) in listOf(Intent.ACTION_SCREEN_OFF to "backgrounded", Intent.ACTION_SCREEN_ON to "foregrounded",
+            Intent.ACTION_SCREEN_OFF to "backgrounded", Intent.ACTION_USER_PRESENT to "foregrounded")) {
+            app.sendBroadcast(Intent(action))
+            idle()
+            assertTrue(calls.contains("omidBridge.setState(\"$state\")"))
+            calls.clear()
+        }
+        app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        idle()
+        assertEquals(listOf("omidBridge.setDeviceVolume(0.2)"), calls)
+        calls.clear()
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(view)
+        view.visibility = View.INVISIBLE
+        idle(250)
+        assertTrue(calls.single().endsWith("\"notVisibleReason\":\"viewInvisible\"})"))
+        calls.clear()
+        idle(250)
+        assertTrue(calls.isEmpty())
+        holder.sendImpression()
+        assertFalse(ViewabilityTracker.handler.hasCallbacks(ViewabilityTracker.instance))
+    }
+
+    @Test
+    fun impressionConfigurationChecks() {
+        WebViewUtils.checkImpressionConfiguration(a.c.a.a.a.d.i.JAVASCRIPT, null, null)
+        WebViewUtils.checkImpressionConfiguration(a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.f.VIDEO, a.c.a.a.a.d.h.BEGIN_TO_RENDER)
+        listOf(Triple(a.c.a.a.a.d.i.NONE, null, null),
+            Triple(a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.f.DEFINED_BY_JAVASCRIPT, a.c.a.a.a.d.h.BEGIN_TO_RENDER),
+            Triple(a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.f.VIDEO, a.c.a.a.a.d.h.DEFINED_BY_JAVASCRIPT)).forEach { (owner, creative, impression) ->
+            assertThrows(IllegalArgumentException::class.java) { WebViewUtils.checkImpressionConfiguration(owner, creative, impression) }
+        }
+    }
+
+    @Test
+    fun sessionStateChecks() {
+        val holder = HtmlAdSession(partner, "{}")
+        val session = a.c.a.a.a.d.b.a(
+            a.c.a.a.a.d.c(null, null, a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.i.NATIVE, false),
+            a.c.a.a.a.d.d(partner, null, "omid();", emptyList(), null, null, a.c.a.a.a.d.e.NATIVE)
+        ) as l
+        holder.adSession = session
+        val media = a.c.a.a.a.d.m.b.a(session)
+        val impression = a.c.a.a.a.d.a_2.a(session)
+        assertEquals("AdSession is not started", assertThrows(IllegalStateException::class.java) { impression.a() }.message)
+        WebViewUtils.triggerImpression(holder)
+        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.m.b.a(session) }
+        assertThrows(IllegalArgumentException::class.java) { media.a(0f, 0.5f) }
+        WebViewUtils.finishAdSession(holder)
+        assertEquals("AdSession is finished", assertThrows(IllegalStateException::class.java) { impression.a() }.message)
+        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.a_2.a(session) }
+        val html = a.c.a.a.a.d.b.a(a.c.a.a.a.d.c(null, null, a.c.a.a.a.d.i.JAVASCRIPT, a.c.a.a.a.d.i.NONE, false),
+            a.c.a.a.a.d.d(partner, WebView(app), null, null, null, null, a.c.a.a.a.d.e.HTML))
+        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.a_2.a(html) }
+        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.m.b.a(html) }
+    }
+
+    @Test
+    fun obstructionsOfTwoSessionsSharingAView() {
+        val view = View(app)
+        val close = View(app)
+        val first = native().apply { startSession(view) }
+        val firstSession = first.adSession as l
+        first.addFriendlyObstruction(close, g.CLOSE_AD, null)
+        first.addFriendlyObstruction(close, g.OTHER, null)
+        assertEquals(mapOf(close to g.OTHER), firstSession.c)
+        val second = native().apply { startSession(view) }
+        val secondSession = second.adSession as l
+        assertNull(firstSession.b())
+        assertSame(view, secondSession.b())
+        second.addFriendlyObstruction(close, g.VIDEO_CONTROLS, null)
+        first.endSession()
+        assertTrue(firstSession.c.isEmpty())
+        assertEquals(mapOf(close to g.VIDEO_CONTROLS), secondSession.c)
+        second.sendImpression()
+        assertTrue(secondSession.c.isEmpty())
+        assertEquals(listOf(firstSession), registry.activeSessions)
+        assertTrue(ScreenStateMonitor.instance.registered)
+        first.sendImpression()
+        first.addFriendlyObstruction(close, g.OTHER, null)
+        assertFalse(ScreenStateMonitor.instance.registered)
+    }
+}

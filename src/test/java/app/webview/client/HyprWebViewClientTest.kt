@@ -1,0 +1,70 @@
+package app.webview.client
+
+import android.app.Activity
+import android.content.*
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.webkit.*
+import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils.handleUrlOverride
+import java.lang.reflect.Proxy
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HyprWebViewClientTest {
+    private val context = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val webView = WebView(context).also(context::setContentView) // attached, so posts run
+    private val calls = mutableListOf<String>()
+    private val listener = object : HyprWebViewClient.NavigationListener {
+        override fun onPageFinished2(url: String) { calls += "finished $url" }
+        override fun onPageStarted2(view: WebView, url: String, favicon: Bitmap?) { calls += "started $url" }
+        override fun onReceivedError2(webView: WebView, errorCode: Int, description: String, failingUrl: String) {
+            calls += "$errorCode $description $failingUrl"
+        }
+        override fun onExternalAppLaunched(view: WebView) { calls += "launched" }
+        override fun shouldOverrideUrlLoading2(webView: WebView, url: String) = url.startsWith("app:")
+    }
+
+    @Test
+    fun handsEventsOn() {
+        val client = HyprWebViewClient()
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> null } as WebResourceRequest
+        assertFalse(client.shouldOverrideUrlLoading(webView, "app:x"))
+        assertNull(client.shouldInterceptRequest(webView, request))
+        client.listener = listener
+        client.onPageStarted(webView, "https://a.b/", null)
+        client.onPageFinished(webView, "https://a.b/")
+        client.onReceivedError(webView, -2, "lookup", "https://c.d/")
+        assertTrue(client.shouldOverrideUrlLoading(webView, "app:x"))
+        assertEquals(listOf("started https://a.b/", "finished https://a.b/", "-2 deprecated onReceivedError - lookup https://c.d/"), calls)
+        val response = WebResourceResponse("text/plain", "UTF-8", null)
+        client.resourceInterceptor = object : HyprWebViewClient.RequestInterceptor {
+            override fun interceptRequest(view: WebView, request: WebResourceRequest) = response
+        }
+        assertSame(response, client.shouldInterceptRequest(webView, request))
+    }
+
+    @Test
+    fun urlOverride() {
+        val app = ComponentName("com.other.app", "com.other.app.Main")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(app)
+            addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("otherapp") })
+        }
+        assertTrue(handleUrlOverride(listener, webView, "otherapp://open"))
+        assertEquals(Uri.parse("otherapp://open"), shadowOf(context).nextStartedActivity.data)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("launched"), calls)
+
+        assertTrue(handleUrlOverride(listener, webView, "intent://x#Intent;scheme=noapp;S.browser_fallback_url=https%3A%2F%2Fa.b%2Ffb;end"))
+        assertEquals("https://a.b/fb", shadowOf(webView).lastLoadedUrl)
+        assertTrue(handleUrlOverride(listener, webView, "noapp://x")) // no app, no fallback: not loaded
+        assertFalse(handleUrlOverride(listener, webView, "https://a.b/page"))
+        assertNull(shadowOf(context).nextStartedActivity)
+    }
+}
