@@ -133,7 +133,7 @@ internal class NativeAdSession(
                     sessionImpl.a(adView)
                     sessionImpl.e_2.f()
 
-                    val activeSessions = Collections.unmodifiableCollection(app.core.screen.AdSessionRegistry.instance.activeSessions)
+                    val activeSessions = Collections.unmodifiableCollection(app.core.screen.AdSessionRegistry.instance.sessions)
                     if (activeSessions != null && activeSessions.isNotEmpty()) {
                         for (otherSession in activeSessions as Collection<a.c.a.a.a.d.l>) {
                             if (otherSession !== sessionImpl && otherSession.b() === adView) {
