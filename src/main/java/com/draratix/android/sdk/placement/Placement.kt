@@ -11,7 +11,7 @@ interface Placement {
     val placementName: String?
 }
 
-enum class PlacementType { INTERSTITIAL, REWARDED, INVALID }
+enum class PlacementType { INVALID }
 
 /**
  * Receives what happens to the ads shown for a placement.
