@@ -59,13 +59,20 @@ class ApplicationModule(context: Context, distributorId: String, userId: String)
     )
 
     init {
-        SdkInitializer().init(appContext)
+        sdkInitializer.init(appContext)
         val coreJsFiles = CoreJsFiles(appContext)
         scope.launch {
             coreJsFiles.storeSdkBuildVersion()
             jsEngine.evaluateJavascript(coreJsFiles.loadCoreJsFromAssets())
             presentationController.initialize()
         }
+    }
+
+    companion object {
+        const val SDK_VERSION = "1.0.0"
+
+        /** The measurement start, one a process: a second module neither replaces nor adds a volume observer. */
+        val sdkInitializer = SdkInitializer()
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -78,7 +85,7 @@ class ApplicationModule(context: Context, distributorId: String, userId: String)
         params: String,
         channel: ReceiveChannel<ChannelMessage>,
         jsSession: JsEvaluator
-    ) = AdPresenter(adRequestData, presentationControllerApi, channel, jsSession)
+    ) = AdPresenter(adRequestData, presentationControllerApi, channel, jsSession, omCustomData)
 
     fun createNoAdPresenter(presentationApi: PresentationApi, params: Params) = NoAdPresenter(presentationApi, params)
 

@@ -1,12 +1,15 @@
 package app.presentation
 
 import android.graphics.Bitmap
+import android.view.View
 import android.webkit.WebView
 import app.ads.model.Offer
 import app.ads.model.Params
 import app.ads.model.RequiredInfo
 import app.channel.ChannelMessage
+import app.core.ApplicationModule
 import app.events.JsEvaluator
+import app.om.session.HtmlAdSession
 import app.platform.PlatformData
 import app.webview.client.HyprWebViewClient
 import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils
@@ -25,13 +28,22 @@ class AdPresenter(
     val offer: Offer,
     private val presentationApi: PresentationApi,
     private val channel: ReceiveChannel<ChannelMessage>,
-    private val jsSession: JsEvaluator
+    private val jsSession: JsEvaluator,
+    omCustomData: String?
 ) : HyprWebViewClient.NavigationListener {
     private val scope = MainScope()
 
-    fun attach(webView: WebView) {
+    /** The offer's open measurement session; only a VAST offer comes with custom data. */
+    private val omSession = HtmlAdSession(
+        a.c.a.a.a.d.j("DraraTix", ApplicationModule.SDK_VERSION),
+        JSONObject().put("forVideo", omCustomData != null).put("customData", omCustomData).toString()
+    )
+
+    fun attach(webView: WebView, closeButton: View) {
         webView.webViewClient = HyprWebViewClient().also { it.listener = this }
         webView.loadUrl(offer.url)
+        omSession.startSession(webView)
+        omSession.addFriendlyObstruction(closeButton, a.c.a.a.a.d.g.CLOSE_AD, null)
         scope.launch { jsSession.startAdProgressTracking(offer.viewingId) }
         scope.launch {
             for (message in channel) {
@@ -45,6 +57,8 @@ class AdPresenter(
     }
 
     fun close(adClosedAction: AdClosedAction) {
+        omSession.endSession()
+        omSession.sendImpression()
         scope.launch {
             jsSession.updateAdClosedAction(adClosedAction)
             channel.cancel()

@@ -1,6 +1,7 @@
 package app.presentation
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,8 @@ import android.widget.EditText
 import app.HttpTestServer
 import app.bitmap.cache.ClientErrorType
 import app.core.ApplicationModule
+import app.core.screen.AdSessionRegistry
+import app.om.session.RecordingWebView
 import app.webview.client.HyprWebViewClient
 import app.webview.client.SessionHolder
 import com.draratix.android.sdk.activity.DraraTixNoOffersActivity
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PresentationTest {
@@ -173,13 +177,21 @@ class PresentationTest {
     }
 
     @Test
+    @Config(shadows = [RecordingWebView::class])
     fun screensOpenAndCloseThroughThePresentation() {
+        AdSessionRegistry.instance.run { sessions.clear(); activeSessions.clear() }
+        RecordingWebView.calls.clear()
+        ApplicationModule.sdkInitializer.initialized = false
         start()
-        bridge.showWebOffer(offer, "{}", 5, "{}")
+        bridge.showVastOffer(offer, 5, "{}", "cd-1")
         run()
         val viewer = open(DraraTixOfferViewerActivity::class.java)
         val webView = viewer.views<WebView>().single()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         run()
+        val om = RecordingWebView.calls.filter { it.startsWith("omidBridge.") }
+        assertTrue(om[0].contains("\"customReferenceData\":\"cd-1\""))
+        assertEquals("omidBridge.setState(\"backgrounded\")", om.last())
         assertTrue(shadowOf(webView).webViewClient is HyprWebViewClient)
         assertEquals("http://127.0.0.1/offer", shadowOf(webView).lastLoadedUrl)
         assertTrue(scripts.last().startsWith("${js}startAdProgressTracking({\"viewingID\":\"v1\""))
@@ -187,6 +199,8 @@ class PresentationTest {
         run()
         assertEquals(listOf("${js}updateAdClosedAction('close_button', \"v1\")", "${js}adDismissed(false);"), scripts.takeLast(2))
         assertTrue(viewer.isFinishing && SessionHolder.adSession == null)
+        assertEquals("omidBridge.finishSession()", RecordingWebView.calls.last { it.startsWith("omidBridge.") })
+        assertTrue(AdSessionRegistry.instance.sessions.isEmpty())
 
         bridge.showNoAd("{}")
         run()

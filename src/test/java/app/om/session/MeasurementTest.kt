@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import app.core.ApplicationModule
 import app.core.SdkInitializer
 import app.core.context.ContextInitializer
 import app.core.screen.AdSessionRegistry
@@ -42,6 +43,7 @@ class RecordingWebView : ShadowWebView() {
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         calls += script
+        super.evaluateJavascript(script, callback)
     }
 
     companion object {
@@ -86,6 +88,15 @@ class MeasurementTest {
         assertSame(app, DisplayContext.instance.context)
         initializer.init(app)
         assertSame(observer, SessionMonitor.getInstance().volumeObserver)
+        ApplicationModule(app, "d", "u")
+        val first = native().apply { startSession(View(app)) }
+        ApplicationModule(app, "d", "u")
+        first.sendImpression()
+        native().startSession(View(app))
+        app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        idle()
+        assertEquals(1, calls.count { it.startsWith("omidBridge.setDeviceVolume(0.2") })
     }
 
     @Test

@@ -31,7 +31,7 @@ class DraraTixOfferViewerActivity : Activity() {
             addView(close)
             addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
-        presenter.attach(webView)
+        presenter.attach(webView, close)
     }
 
     @Deprecated("Deprecated in Java")
