@@ -43,6 +43,7 @@ class AdPresenter(
         webView.webViewClient = HyprWebViewClient().also { it.listener = this }
         webView.loadUrl(offer.url)
         omSession.startSession(webView)
+        omSession.sendImpression()
         omSession.addFriendlyObstruction(closeButton, a.c.a.a.a.d.g.CLOSE_AD, null)
         scope.launch { jsSession.startAdProgressTracking(offer.viewingId) }
         scope.launch {
@@ -58,7 +59,6 @@ class AdPresenter(
 
     fun close(adClosedAction: AdClosedAction) {
         omSession.endSession()
-        omSession.sendImpression()
         scope.launch {
             jsSession.updateAdClosedAction(adClosedAction)
             channel.cancel()

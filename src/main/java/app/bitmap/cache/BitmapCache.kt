@@ -11,6 +11,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.SoftReference
+import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ class BitmapCache(
     private val retryCount: Int = 3
 ) : ImageSource {
 
-    private val downloadsInProgress: MutableSet<String> = HashSet()  // Tracks ongoing downloads by URL
+    private val downloadsInProgress: MutableSet<String> = Collections.synchronizedSet(HashSet())  // Tracks ongoing downloads by URL
 
 
     // Store the bitmap in memory and disk

@@ -64,7 +64,7 @@ internal class HtmlAdSession(private val omPartner: a.c.a.a.a.d.j, private val s
     }
 
     override fun endSession() {
-        WebViewUtils.clearObstructions(this)
+        WebViewUtils.finishAdSession(this)
     }
 
     override fun addFriendlyObstruction(
@@ -76,6 +76,6 @@ internal class HtmlAdSession(private val omPartner: a.c.a.a.a.d.j, private val s
     }
 
     override fun sendImpression() {
-        WebViewUtils.finishAdSession(this)
+        // The impression owner is JAVASCRIPT: the offer's own measurement script signals the impression
     }
 }

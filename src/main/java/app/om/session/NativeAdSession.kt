@@ -185,7 +185,7 @@ internal class NativeAdSession(
     }
 
     override fun endSession() {
-        WebViewUtils.clearObstructions(this)
+        WebViewUtils.finishAdSession(this)
     }
 
     override fun addFriendlyObstruction(
@@ -197,6 +197,10 @@ internal class NativeAdSession(
     }
 
     override fun sendImpression() {
-        WebViewUtils.finishAdSession(this)
+        try {
+            adEvents?.a()
+        } catch (exception: IllegalStateException) {
+            DraraTixLog.e("Error signaling impression with error msg - ${exception.localizedMessage}")
+        }
     }
 }

@@ -336,15 +336,20 @@ class HyprWebViewClient : WebViewClient() {
                 url: String
             ): Boolean {
                 val context = webView.context
-                val intent = url.toThirdPartyAppIntent()
+                val intent = try {
+                    url.toThirdPartyAppIntent()
+                } catch (e: Exception) {
+                    DraraTixLog.e("Malformed url $url", e)
+                    return true
+                }
                 var shouldOverrideUrlLoading = true
 
                 if (canHandleUrl(context, intent)) {
                     webView.post { listener.onExternalAppLaunched(webView) }
                 } else if (intent.hasExtra("browser_fallback_url")) {
                     val fallbackUrl = intent.getStringExtra("browser_fallback_url")!!
-                    val fallbackIntent = fallbackUrl.toThirdPartyAppIntent()
-                    if (canHandleUrl(context, fallbackIntent)) {
+                    val fallbackIntent = try { fallbackUrl.toThirdPartyAppIntent() } catch (e: Exception) { null }
+                    if (fallbackIntent != null && canHandleUrl(context, fallbackIntent)) {
                         webView.post { listener.onExternalAppLaunched(webView) }
                     } else if (fallbackUrl.isValidUrl()) {
                         webView.loadUrl(fallbackUrl)
@@ -368,6 +373,9 @@ class HyprWebViewClient : WebViewClient() {
                     this, flags
                 )
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .addCategory(Intent.CATEGORY_BROWSABLE)
+                    .setComponent(null)
+                    .apply { selector = null }
             }
 
             fun canHandleUrl(context: Context, intent: Intent): Boolean {

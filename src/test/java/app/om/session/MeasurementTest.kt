@@ -91,7 +91,7 @@ class MeasurementTest {
         ApplicationModule(app, "d", "u")
         val first = native().apply { startSession(View(app)) }
         ApplicationModule(app, "d", "u")
-        first.sendImpression()
+        first.endSession()
         native().startSession(View(app))
         app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
@@ -110,9 +110,10 @@ class MeasurementTest {
         val close = View(app)
         holder.addFriendlyObstruction(close, g.CLOSE_AD, null)
         assertEquals(mapOf(close to g.CLOSE_AD), session.c)
+        holder.sendImpression()
+        assertFalse(session.g)
         holder.endSession()
         assertTrue(session.c.isEmpty())
-        holder.sendImpression()
         assertEquals("omidBridge.finishSession()", calls.last())
         assertTrue(registry.sessions.isEmpty() && registry.activeSessions.isEmpty())
         assertTrue(shadowOf(app).registeredReceivers.isEmpty())
@@ -142,7 +143,10 @@ class MeasurementTest {
         assertEquals(listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "pause", "resume", "complete", "skipped", "adUserInteraction"),
             calls.map { Regex("publishMediaEvent\\(\"(\\w+)\"").find(it)!!.groupValues[1] })
         assertTrue(calls[0].contains("{\"duration\":10,\"mediaPlayerVolume\":0.5,"))
+        calls.clear()
         holder.sendImpression()
+        assertEquals(listOf("omidBridge.publishImpressionEvent()"), calls)
+        holder.endSession()
         calls.clear()
         notifications.forEach { it() }
         assertTrue(calls.isEmpty())
@@ -181,7 +185,7 @@ class MeasurementTest {
         calls.clear()
         idle(250)
         assertTrue(calls.isEmpty())
-        holder.sendImpression()
+        holder.endSession()
         assertFalse(ViewabilityTracker.handler.hasCallbacks(ViewabilityTracker.instance))
     }
 
@@ -236,12 +240,12 @@ class MeasurementTest {
         first.endSession()
         assertTrue(firstSession.c.isEmpty())
         assertEquals(mapOf(close to g.VIDEO_CONTROLS), secondSession.c)
-        second.sendImpression()
-        assertTrue(secondSession.c.isEmpty())
-        assertEquals(listOf(firstSession), registry.activeSessions)
+        assertEquals(listOf(secondSession), registry.activeSessions)
         assertTrue(ScreenStateMonitor.instance.registered)
-        first.sendImpression()
+        second.endSession()
+        assertTrue(secondSession.c.isEmpty())
         first.addFriendlyObstruction(close, g.OTHER, null)
+        assertTrue(firstSession.c.isEmpty())
         assertFalse(ScreenStateMonitor.instance.registered)
     }
 }

@@ -54,10 +54,12 @@ class HyprWebViewClientTest {
         val app = ComponentName("com.other.app", "com.other.app.Main")
         shadowOf(context.packageManager).apply {
             addActivityIfNotPresent(app)
-            addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("otherapp") })
+            addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("otherapp") })
         }
-        assertTrue(handleUrlOverride(listener, webView, "otherapp://open"))
-        assertEquals(Uri.parse("otherapp://open"), shadowOf(context).nextStartedActivity.data)
+        assertTrue(handleUrlOverride(listener, webView, "intent://open#Intent;scheme=otherapp;component=com.other.app/.Main;end"))
+        val started = shadowOf(context).nextStartedActivity
+        assertEquals(Uri.parse("otherapp://open"), started.data)
+        assertTrue(started.component == null && started.hasCategory(Intent.CATEGORY_BROWSABLE))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("launched"), calls)
 
@@ -65,6 +67,7 @@ class HyprWebViewClientTest {
         assertEquals("https://a.b/fb", shadowOf(webView).lastLoadedUrl)
         assertTrue(handleUrlOverride(listener, webView, "noapp://x")) // no app, no fallback: not loaded
         assertFalse(handleUrlOverride(listener, webView, "https://a.b/page"))
+        assertTrue(handleUrlOverride(listener, webView, "intent:#Intent;")) // malformed: refused, no crash
         assertNull(shadowOf(context).nextStartedActivity)
     }
 }
