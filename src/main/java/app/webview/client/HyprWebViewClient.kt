@@ -413,7 +413,7 @@ class HyprWebViewClient : WebViewClient() {
             }
 
             fun canOpenUrl(context: Context, url: String): Boolean {
-                return canHandleUrl(context, url.toThirdPartyAppIntent())
+                return try { canHandleUrl(context, url.toThirdPartyAppIntent()) } catch (e: Exception) { false }
             }
 
 

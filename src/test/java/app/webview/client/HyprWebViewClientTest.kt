@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.webkit.*
+import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils.canOpenUrl
 import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils.handleUrlOverride
 import java.lang.reflect.Proxy
 import org.junit.Assert.*
@@ -68,6 +69,7 @@ class HyprWebViewClientTest {
         assertTrue(handleUrlOverride(listener, webView, "noapp://x")) // no app, no fallback: not loaded
         assertFalse(handleUrlOverride(listener, webView, "https://a.b/page"))
         assertTrue(handleUrlOverride(listener, webView, "intent:#Intent;")) // malformed: refused, no crash
+        assertFalse(canOpenUrl(context, "intent:#Intent;"))
         assertNull(shadowOf(context).nextStartedActivity)
     }
 }
