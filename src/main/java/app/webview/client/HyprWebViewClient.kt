@@ -413,7 +413,8 @@ class HyprWebViewClient : WebViewClient() {
             }
 
             fun canOpenUrl(context: Context, url: String): Boolean {
-                return try { canHandleUrl(context, url.toThirdPartyAppIntent()) } catch (e: Exception) { false }
+                val intent = try { url.toThirdPartyAppIntent() } catch (e: Exception) { return false }
+                return canHandleUrl(context, intent)
             }
 
 
