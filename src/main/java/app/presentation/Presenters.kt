@@ -1,5 +1,7 @@
 package app.presentation
 
+import a.c.a.a.a.d.FriendlyObstructionPurpose
+import a.c.a.a.a.d.Partner
 import android.graphics.Bitmap
 import android.view.View
 import android.webkit.WebView
@@ -35,7 +37,7 @@ class AdPresenter(
 
     /** The offer's open measurement session; only a VAST offer comes with custom data. */
     private val omSession = HtmlAdSession(
-        a.c.a.a.a.d.j("DraraTix", ApplicationModule.SDK_VERSION),
+        Partner("DraraTix", ApplicationModule.SDK_VERSION),
         JSONObject().put("forVideo", omCustomData != null).put("customData", omCustomData).toString()
     )
 
@@ -44,7 +46,7 @@ class AdPresenter(
         webView.loadUrl(offer.url)
         omSession.startSession(webView)
         omSession.sendImpression()
-        omSession.addFriendlyObstruction(closeButton, a.c.a.a.a.d.g.CLOSE_AD, null)
+        omSession.addFriendlyObstruction(closeButton, FriendlyObstructionPurpose.CLOSE_AD, null)
         scope.launch { jsSession.startAdProgressTracking(offer.viewingId) }
         scope.launch {
             for (message in channel) {

@@ -1,8 +1,8 @@
 package app.core.publisher;
 
-import a.c.a.a.a.d.d;
-import a.c.a.a.a.d.e;
-import a.c.a.a.a.d.k;
+import a.c.a.a.a.d.AdSessionContext;
+import a.c.a.a.a.d.AdSessionContextType;
+import a.c.a.a.a.d.VerificationScriptResource;
 import app.core.context.ContextInitializer;
 import app.core.screen.ScriptBridge;
 import app.core.tracking.ViewabilityTracker;
@@ -21,22 +21,22 @@ public class SessionStatePublisher {
 
     public WeakReference<WebView> webViewRef;
 
-    private final d context;
+    private final AdSessionContext context;
 
     private WebView nativeWebView;
 
-    public SessionStatePublisher(d context) {
+    public SessionStatePublisher(AdSessionContext context) {
         this.context = context;
         webViewRef = new WeakReference<>(context.webView);
     }
 
     public WebView getWebView() {
-        if (webViewRef.get() == null && context.contextType == e.NATIVE) {
+        if (webViewRef.get() == null && context.contextType == AdSessionContextType.NATIVE) {
             nativeWebView = new WebView(ContextInitializer.context);
             nativeWebView.getSettings().setJavaScriptEnabled(true);
             webViewRef = new WeakReference<>(nativeWebView);
             ScriptBridge.instance.evaluate(nativeWebView, context.omidJsScriptContent);
-            for (k resource : context.verificationScriptResources) {
+            for (VerificationScriptResource resource : context.verificationScriptResources) {
                 ScriptBridge.instance.evaluate(nativeWebView, "var s=document.createElement('script');s.src="
                         + JSONObject.quote(resource.resourceUrl.toString())
                         + ";(document.body||document.documentElement).appendChild(s);");
@@ -58,12 +58,12 @@ public class SessionStatePublisher {
     }
 
     /** Publishes a media event. */
-    public void a(String event) {
+    public void publishMediaEvent(String event) {
         ScriptBridge.instance.callMethod(getWebView(), "publishMediaEvent", new Object[]{event});
     }
 
     /** Publishes a media event with its data. */
-    public void a(String event, JSONObject data) {
+    public void publishMediaEvent(String event, JSONObject data) {
         ScriptBridge.instance.callMethod(getWebView(), "publishMediaEvent", new Object[]{event, data});
     }
 
@@ -72,18 +72,18 @@ public class SessionStatePublisher {
     }
 
     /** Publishes the end of the session. */
-    public void c() {
+    public void publishFinish() {
         ScriptBridge.instance.callMethod(getWebView(), "finishSession", new Object[0]);
     }
 
     /** Lets go of the web view. */
-    public void b() {
+    public void releaseWebView() {
         webViewRef = new WeakReference<>(null);
         nativeWebView = null;
     }
 
     /** Resets what was published of the ad view, for a new one. */
-    public void f() {
+    public void resetAdView() {
         ViewabilityTracker.instance.entries.remove(this);
     }
 }

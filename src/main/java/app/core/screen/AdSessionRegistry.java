@@ -1,6 +1,6 @@
 package app.core.screen;
 
-import a.c.a.a.a.d.l;
+import a.c.a.a.a.d.AdSessionImpl;
 
 import java.util.ArrayList;
 
@@ -9,16 +9,16 @@ public class AdSessionRegistry {
 
     public static final AdSessionRegistry instance = new AdSessionRegistry();
 
-    public final ArrayList<l> sessions = new ArrayList<>();
+    public final ArrayList<AdSessionImpl> sessions = new ArrayList<>();
 
-    public final ArrayList<l> activeSessions = new ArrayList<>();
+    public final ArrayList<AdSessionImpl> activeSessions = new ArrayList<>();
 
     public boolean hasActiveSessions() {
         return !activeSessions.isEmpty();
     }
 
     /** Adds a started session; the first active one starts the monitoring. */
-    public void add(l session) {
+    public void add(AdSessionImpl session) {
         boolean wasActive = hasActiveSessions();
         sessions.add(session);
         activeSessions.add(session);

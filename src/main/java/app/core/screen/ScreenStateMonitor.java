@@ -1,7 +1,7 @@
 package app.core.screen;
 
 import app.core.publisher.SessionStatePublisher;
-import a.c.a.a.a.d.l;
+import a.c.a.a.a.d.AdSessionImpl;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -41,9 +41,9 @@ public class ScreenStateMonitor {
     public final void dispatchState() {
         final boolean isAdVisible = !screenOff;
 
-        for (Iterator iterator = Collections.unmodifiableCollection(AdSessionRegistry.instance.sessions).iterator(); iterator.hasNext();) {
-            l session = (l) iterator.next();
-            SessionStatePublisher publisher = session.e_2;
+        for (Iterator<AdSessionImpl> iterator = Collections.unmodifiableCollection(AdSessionRegistry.instance.sessions).iterator(); iterator.hasNext();) {
+            AdSessionImpl session = iterator.next();
+            SessionStatePublisher publisher = session.publisher;
             // Only sessions whose web view is still alive get the state
             if (publisher.webViewRef.get() != null) {
                 String state = isAdVisible ? "foregrounded" : "backgrounded";

@@ -1,6 +1,6 @@
 package app.core.tracking;
 
-import a.c.a.a.a.d.l;
+import a.c.a.a.a.d.AdSessionImpl;
 import app.core.publisher.SessionStatePublisher;
 import app.core.screen.AdSessionRegistry;
 import app.core.screen.DisplayContext;
@@ -42,9 +42,9 @@ public class ViewabilityTracker implements Runnable {
 
     @Override
     public void run() {
-        for (l session : new ArrayList<>(AdSessionRegistry.instance.activeSessions)) {
-            View view = session.b();
-            SessionStatePublisher publisher = session.e_2;
+        for (AdSessionImpl session : new ArrayList<>(AdSessionRegistry.instance.activeSessions)) {
+            View view = session.getAdView();
+            SessionStatePublisher publisher = session.publisher;
             if (view == null || publisher == null) continue;
             JSONObject state = measure(view);
             String published = state.toString();

@@ -2,7 +2,7 @@ package app.core.volume;
 
 import app.core.screen.AdSessionRegistry;
 import app.core.screen.SessionMonitor;
-import a.c.a.a.a.d.l;
+import a.c.a.a.a.d.AdSessionImpl;
 
 import android.content.Context;
 import android.database.ContentObserver;
@@ -49,9 +49,9 @@ public final class VolumeObserver extends ContentObserver {
         if (monitor.registry == null) {
             monitor.registry = AdSessionRegistry.instance;
         }
-        for (Iterator iterator = Collections.unmodifiableCollection(monitor.registry.activeSessions).iterator(); iterator.hasNext();) {
-            l session = (l) iterator.next();
-            session.e_2.setDeviceVolume(volume);
+        for (Iterator<AdSessionImpl> iterator = Collections.unmodifiableCollection(monitor.registry.activeSessions).iterator(); iterator.hasNext();) {
+            AdSessionImpl session = iterator.next();
+            session.publisher.setDeviceVolume(volume);
         }
     }
 }

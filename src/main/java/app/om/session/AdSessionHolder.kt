@@ -1,5 +1,7 @@
 package app.om.session
 
+import a.c.a.a.a.d.AdSession
+import a.c.a.a.a.d.FriendlyObstructionPurpose
 import android.view.View
 import app.video.VideoEvents
 
@@ -7,7 +9,7 @@ import app.video.VideoEvents
  * Holds the open measurement session of one offer
  */
 interface AdSessionHolder {
-    var adSession: a.c.a.a.a.d.b?
+    var adSession: AdSession?
 
     fun createVideoEvents(duration: Float, volume: Float): VideoEvents
 
@@ -15,7 +17,7 @@ interface AdSessionHolder {
 
     fun endSession()
 
-    fun addFriendlyObstruction(friendlyObstruction: View, purpose: a.c.a.a.a.d.g, description: String?)
+    fun addFriendlyObstruction(friendlyObstruction: View, purpose: FriendlyObstructionPurpose, description: String?)
 
     fun sendImpression()
 }

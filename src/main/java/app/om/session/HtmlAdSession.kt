@@ -1,5 +1,12 @@
 package app.om.session
 
+import a.c.a.a.a.d.AdSession
+import a.c.a.a.a.d.AdSessionConfiguration
+import a.c.a.a.a.d.AdSessionContext
+import a.c.a.a.a.d.AdSessionContextType
+import a.c.a.a.a.d.FriendlyObstructionPurpose
+import a.c.a.a.a.d.Owner
+import a.c.a.a.a.d.Partner
 import android.view.View
 import android.webkit.WebView
 import app.video.VideoEvents
@@ -12,8 +19,8 @@ import com.draratix.android.sdk.utility.DraraTixLog
  * @param omPartner the open measurement partner definition
  * @param sessionData the JSON open measurement configuration for this session
  */
-internal class HtmlAdSession(private val omPartner: a.c.a.a.a.d.j, private val sessionData: String) : AdSessionHolder {
-    override var adSession: a.c.a.a.a.d.b? = null
+internal class HtmlAdSession(private val omPartner: Partner, private val sessionData: String) : AdSessionHolder {
+    override var adSession: AdSession? = null
 
     override fun createVideoEvents(duration: Float, volume: Float): VideoEvents {
         return NoOpVideoEvents()
@@ -22,9 +29,9 @@ internal class HtmlAdSession(private val omPartner: a.c.a.a.a.d.j, private val s
     override fun startSession(adView: View) {
         val adSessionConfig = AdSessionConfig.fromJson(sessionData)
         val videoImpressionOwner = if (adSessionConfig.forVideo) {
-            a.c.a.a.a.d.i.JAVASCRIPT
+            Owner.JAVASCRIPT
         } else {
-            a.c.a.a.a.d.i.NONE
+            Owner.NONE
         }
         val webView = adView as WebView
         val customData = adSessionConfig.customData
@@ -36,14 +43,14 @@ internal class HtmlAdSession(private val omPartner: a.c.a.a.a.d.j, private val s
             if (customData != null) {
                 WebViewUtils.checkMaxLength(customData, 256, "CustomReferenceData is greater than 256 characters")
             }
-            val adSessionContext = a.c.a.a.a.d.d(
-                omPartner, webView, null, null, null, customData, a.c.a.a.a.d.e.HTML
+            val adSessionContext = AdSessionContext(
+                omPartner, webView, null, null, null, customData, AdSessionContextType.HTML
             )
 
-            val impressionOwner = a.c.a.a.a.d.i.JAVASCRIPT
+            val impressionOwner = Owner.JAVASCRIPT
             WebViewUtils.checkNotNull(impressionOwner, "Impression owner is null")
             WebViewUtils.checkImpressionConfiguration(impressionOwner, null, null)
-            val configuration = a.c.a.a.a.d.c(
+            val configuration = AdSessionConfiguration(
                 null,
                 null,
                 impressionOwner,
@@ -51,7 +58,7 @@ internal class HtmlAdSession(private val omPartner: a.c.a.a.a.d.j, private val s
                 false,
             )
 
-            adSession = a.c.a.a.a.d.b.a(configuration, adSessionContext)
+            adSession = AdSession.createAdSession(configuration, adSessionContext)
 
             if (adSession == null) {
                 DraraTixLog.e("OM AdSession is null.")
@@ -69,7 +76,7 @@ internal class HtmlAdSession(private val omPartner: a.c.a.a.a.d.j, private val s
 
     override fun addFriendlyObstruction(
         friendlyObstruction: View,
-        purpose: a.c.a.a.a.d.g,
+        purpose: FriendlyObstructionPurpose,
         description: String?,
     ) {
         WebViewUtils.addFriendlyObstruction(this, friendlyObstruction, purpose)

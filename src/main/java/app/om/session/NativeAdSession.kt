@@ -1,5 +1,20 @@
 package app.om.session
 
+import a.c.a.a.a.d.AdEvents
+import a.c.a.a.a.d.AdSession
+import a.c.a.a.a.d.AdSessionConfiguration
+import a.c.a.a.a.d.AdSessionContext
+import a.c.a.a.a.d.AdSessionContextType
+import a.c.a.a.a.d.AdSessionImpl
+import a.c.a.a.a.d.CreativeType
+import a.c.a.a.a.d.FriendlyObstructionPurpose
+import a.c.a.a.a.d.ImpressionType
+import a.c.a.a.a.d.Owner
+import a.c.a.a.a.d.Partner
+import a.c.a.a.a.d.VerificationScriptResource
+import a.c.a.a.a.d.m.MediaEvents
+import a.c.a.a.a.d.m.Position
+import a.c.a.a.a.d.m.VastProperties
 import android.view.View
 import app.vast.model.VastAd
 import app.vast.model.VastAdVerification
@@ -20,22 +35,22 @@ import java.util.Collections
  * @param assert the thread assert utility
  */
 internal class NativeAdSession(
-    private val omPartner: a.c.a.a.a.d.j,
+    private val omPartner: Partner,
     private val omJSContent: String,
     private val vastAd: VastAd,
     private val customReferenceData: String,
     private val assert: ThreadAssert
 ) : AdSessionHolder {
-    override var adSession: a.c.a.a.a.d.b? = null
-    private var adEvents: a.c.a.a.a.d.a_2? = null
-    private var mediaEvents: a.c.a.a.a.d.m.b? = null
+    override var adSession: AdSession? = null
+    private var adEvents: AdEvents? = null
+    private var mediaEvents: MediaEvents? = null
 
-    private fun createSessionContext(verifications: List<VastAdVerification>): a.c.a.a.a.d.d? {
+    private fun createSessionContext(verifications: List<VastAdVerification>): AdSessionContext? {
         if (omJSContent.isEmpty()) {
             return null
         }
 
-        val resources = mutableListOf<a.c.a.a.a.d.k>()
+        val resources = mutableListOf<VerificationScriptResource>()
 
         verifications.forEach { verification ->
             verification.resources.forEach { resource ->
@@ -47,13 +62,13 @@ internal class NativeAdSession(
                         WebViewUtils.checkNotNullOrEmpty(vendorKey, "VendorKey is null or empty")
                         WebViewUtils.checkNotNull(resourceUrl, "ResourceURL is null")
                         WebViewUtils.checkNotNullOrEmpty(verificationParameters, "VerificationParameters is null or empty")
-                        a.c.a.a.a.d.k(vendorKey, resourceUrl, verificationParameters)
+                        VerificationScriptResource(vendorKey, resourceUrl, verificationParameters)
                     } else {
                         val vendorKey = verification.vendorKey
                         val resourceUrl = URL(resource.url)
                         WebViewUtils.checkNotNullOrEmpty(vendorKey, "VendorKey is null or empty")
                         WebViewUtils.checkNotNull(resourceUrl, "ResourceURL is null")
-                        a.c.a.a.a.d.k(vendorKey, resourceUrl, null)
+                        VerificationScriptResource(vendorKey, resourceUrl, null)
                     }
 
                     resources.add(scriptResource)
@@ -71,14 +86,14 @@ internal class NativeAdSession(
         WebViewUtils.checkNotNull(resources, "VerificationScriptResources is null")
         WebViewUtils.checkMaxLength(customReferenceData, 256, "CustomReferenceData is greater than 256 characters")
 
-        return a.c.a.a.a.d.d(
+        return AdSessionContext(
             omPartner,
             null,
             omJSContent,
             resources,
             null,
             customReferenceData,
-            a.c.a.a.a.d.e.NATIVE
+            AdSessionContextType.NATIVE
         )
     }
 
@@ -91,20 +106,20 @@ internal class NativeAdSession(
     }
 
     override fun startSession(adView: View) {
-        val videoImpressionOwner = a.c.a.a.a.d.i.NATIVE
+        val videoImpressionOwner = Owner.NATIVE
         val verifications = vastAd.verifications
         try {
             val context = createSessionContext(verifications)
             if (context == null) {
                 DraraTixLog.e("OM AdSessionContext is null.")
             } else {
-                val creativeType = a.c.a.a.a.d.f.VIDEO
-                val impressionType = a.c.a.a.a.d.h.BEGIN_TO_RENDER
+                val creativeType = CreativeType.VIDEO
+                val impressionType = ImpressionType.BEGIN_TO_RENDER
                 WebViewUtils.checkNotNull(creativeType, "CreativeType is null")
                 WebViewUtils.checkNotNull(impressionType, "ImpressionType is null")
                 WebViewUtils.checkNotNull(videoImpressionOwner, "Impression owner is null")
                 WebViewUtils.checkImpressionConfiguration(videoImpressionOwner, creativeType, impressionType)
-                val configuration = a.c.a.a.a.d.c(
+                val configuration = AdSessionConfiguration(
                     creativeType,
                     impressionType,
                     videoImpressionOwner,
@@ -112,7 +127,7 @@ internal class NativeAdSession(
                     false
                 )
 
-                adSession = a.c.a.a.a.d.b.a(configuration, context)
+                adSession = AdSession.createAdSession(configuration, context)
 
                 if (adSession == null) {
                     DraraTixLog.e("OM AdSession is null.")
@@ -126,18 +141,18 @@ internal class NativeAdSession(
         // the same view drop their friendly obstructions
         val session = adSession
         if (session != null) {
-            val sessionImpl = session as a.c.a.a.a.d.l
-            if (!sessionImpl.g) {
+            val sessionImpl = session as AdSessionImpl
+            if (!sessionImpl.isFinished) {
                 WebViewUtils.checkNotNull(adView, "AdView is null")
-                if (sessionImpl.b() !== adView) {
-                    sessionImpl.a(adView)
-                    sessionImpl.e_2.f()
+                if (sessionImpl.adView !== adView) {
+                    sessionImpl.registerAdView(adView)
+                    sessionImpl.publisher.resetAdView()
 
                     val activeSessions = Collections.unmodifiableCollection(app.core.screen.AdSessionRegistry.instance.sessions)
                     if (activeSessions != null && activeSessions.isNotEmpty()) {
-                        for (otherSession in activeSessions as Collection<a.c.a.a.a.d.l>) {
-                            if (otherSession !== sessionImpl && otherSession.b() === adView) {
-                                otherSession.d.clear()
+                        for (otherSession in activeSessions) {
+                            if (otherSession !== sessionImpl && otherSession.adView === adView) {
+                                otherSession.adViewRef.clear()
                             }
                         }
                     }
@@ -147,8 +162,8 @@ internal class NativeAdSession(
 
         if (adSession != null) {
             try {
-                adEvents = a.c.a.a.a.d.a_2.a(adSession!!)
-                mediaEvents = a.c.a.a.a.d.m.b.a(adSession!!)
+                adEvents = AdEvents.createAdEvents(adSession!!)
+                mediaEvents = MediaEvents.createMediaEvents(adSession!!)
             } catch (exception: IllegalArgumentException) {
                 DraraTixLog.e("Error creating ad or video events with error msg - ${exception.localizedMessage}")
             } catch (exception: IllegalStateException) {
@@ -159,16 +174,16 @@ internal class NativeAdSession(
         WebViewUtils.triggerImpression(this)
 
         try {
-            mediaEvents?.a(
+            mediaEvents?.loaded(
                                 if (vastAd.getIsSkippable()) {
                                     val skipOffset = vastAd.getSkipOffset()
-                                    val position = a.c.a.a.a.d.m.c.STANDALONE
+                                    val position = Position.STANDALONE
                                     WebViewUtils.checkNotNull(position, "Position is null")
-                                    a.c.a.a.a.d.m.d(true, skipOffset, true, position)
+                                    VastProperties(true, skipOffset, true, position)
                                 } else {
-                                    val position = a.c.a.a.a.d.m.c.STANDALONE
+                                    val position = Position.STANDALONE
                                     WebViewUtils.checkNotNull(position, "Position is null")
-                                    a.c.a.a.a.d.m.d(false, null, true, position)
+                                    VastProperties(false, null, true, position)
                                 }
             )
         } catch (exception: Exception) {
@@ -176,7 +191,7 @@ internal class NativeAdSession(
         }
 
         try {
-            adEvents?.a()
+            adEvents?.impressionOccurred()
         } catch (exception: IllegalArgumentException) {
             DraraTixLog.e("Error signaling impression with error msg - ${exception.localizedMessage}")
         } catch (exception: IllegalStateException) {
@@ -190,7 +205,7 @@ internal class NativeAdSession(
 
     override fun addFriendlyObstruction(
         friendlyObstruction: View,
-        purpose: a.c.a.a.a.d.g,
+        purpose: FriendlyObstructionPurpose,
         description: String?
     ) {
         WebViewUtils.addFriendlyObstruction(this, friendlyObstruction, purpose)
@@ -198,7 +213,7 @@ internal class NativeAdSession(
 
     override fun sendImpression() {
         try {
-            adEvents?.a()
+            adEvents?.impressionOccurred()
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error signaling impression with error msg - ${exception.localizedMessage}")
         }

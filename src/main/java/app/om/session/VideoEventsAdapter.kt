@@ -1,5 +1,7 @@
 package app.om.session
 
+import a.c.a.a.a.d.m.InteractionType
+import a.c.a.a.a.d.m.MediaEvents
 import app.video.VideoEvents
 import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -15,7 +17,7 @@ import com.draratix.android.sdk.utility.DraraTixLog
  * @param assert the thread assert utility
  */
 internal class VideoEventsAdapter(
-    private val mediaEvents: a.c.a.a.a.d.m.b,
+    private val mediaEvents: MediaEvents,
     private val duration: Float,
     private var volume: Float,
     private val assert: ThreadAssert
@@ -28,7 +30,7 @@ internal class VideoEventsAdapter(
     override fun notifyStart() {
         assert.runningOnMainThread()
         try {
-            mediaEvents.a(duration, volume)
+            mediaEvents.start(duration, volume)
         } catch (exception: IllegalArgumentException) {
             DraraTixLog.e("Error notifying video start with error msg - ${exception.localizedMessage}")
         } catch (exception: IllegalStateException) {
@@ -44,8 +46,8 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            WebViewUtils.checkSessionState(mediaEvents.a_4)
-            mediaEvents.a_4.e_2.a("firstQuartile")
+            WebViewUtils.checkSessionState(mediaEvents.adSession)
+            mediaEvents.adSession.publisher.publishMediaEvent("firstQuartile")
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video firstQuartile with error msg - ${exception.localizedMessage}")
         }
@@ -55,8 +57,8 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            WebViewUtils.checkSessionState(mediaEvents.a_4)
-            mediaEvents.a_4.e_2.a("midpoint")
+            WebViewUtils.checkSessionState(mediaEvents.adSession)
+            mediaEvents.adSession.publisher.publishMediaEvent("midpoint")
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video midpoint with error msg - ${exception.localizedMessage}")
         }
@@ -66,8 +68,8 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            WebViewUtils.checkSessionState(mediaEvents.a_4)
-            mediaEvents.a_4.e_2.a("thirdQuartile")
+            WebViewUtils.checkSessionState(mediaEvents.adSession)
+            mediaEvents.adSession.publisher.publishMediaEvent("thirdQuartile")
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video thirdQuartile with error msg - ${exception.localizedMessage}")
         }
@@ -77,8 +79,8 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            WebViewUtils.checkSessionState(mediaEvents.a_4)
-            mediaEvents.a_4.e_2.a("complete")
+            WebViewUtils.checkSessionState(mediaEvents.adSession)
+            mediaEvents.adSession.publisher.publishMediaEvent("complete")
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video complete with error msg - ${exception.localizedMessage}")
         }
@@ -92,8 +94,8 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            WebViewUtils.checkSessionState(mediaEvents.a_4)
-            mediaEvents.a_4.e_2.a("pause")
+            WebViewUtils.checkSessionState(mediaEvents.adSession)
+            mediaEvents.adSession.publisher.publishMediaEvent("pause")
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video pause with error msg - ${exception.localizedMessage}")
         }
@@ -103,8 +105,8 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            WebViewUtils.checkSessionState(mediaEvents.a_4)
-            mediaEvents.a_4.e_2.a("resume")
+            WebViewUtils.checkSessionState(mediaEvents.adSession)
+            mediaEvents.adSession.publisher.publishMediaEvent("resume")
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video resume with error msg - ${exception.localizedMessage}")
         }
@@ -122,7 +124,7 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            mediaEvents.a(a.c.a.a.a.d.m.a_2.CLICK)
+            mediaEvents.adUserInteraction(InteractionType.CLICK)
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video adUserInteraction with error msg - ${exception.localizedMessage}")
         } catch (exception: IllegalArgumentException) {
@@ -138,8 +140,8 @@ internal class VideoEventsAdapter(
         assert.runningOnMainThread()
 
         try {
-            WebViewUtils.checkSessionState(mediaEvents.a_4)
-            mediaEvents.a_4.e_2.a("skipped")
+            WebViewUtils.checkSessionState(mediaEvents.adSession)
+            mediaEvents.adSession.publisher.publishMediaEvent("skipped")
         } catch (exception: IllegalStateException) {
             DraraTixLog.e("Error notifying video skipped with error msg - ${exception.localizedMessage}")
         }

@@ -1,5 +1,11 @@
 package app.webview.client
 
+import a.c.a.a.a.LibrarySettings
+import a.c.a.a.a.d.AdSessionImpl
+import a.c.a.a.a.d.CreativeType
+import a.c.a.a.a.d.FriendlyObstructionPurpose
+import a.c.a.a.a.d.ImpressionType
+import a.c.a.a.a.d.Owner
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
@@ -66,15 +72,15 @@ class HyprWebViewClient : WebViewClient() {
                 if (isNull(key)) null else getString(key)
 
             fun checkImpressionConfiguration(
-                owner: a.c.a.a.a.d.i,
-                creative: a.c.a.a.a.d.f?,
-                impressions: a.c.a.a.a.d.h?
+                owner: Owner,
+                creative: CreativeType?,
+                impressions: ImpressionType?
             ) {
-                if (owner == a.c.a.a.a.d.i.NONE) {
+                if (owner == Owner.NONE) {
                     throw IllegalArgumentException("Impression owner is none")
-                } else if (creative == a.c.a.a.a.d.f.DEFINED_BY_JAVASCRIPT && owner == a.c.a.a.a.d.i.NATIVE) {
+                } else if (creative == CreativeType.DEFINED_BY_JAVASCRIPT && owner == Owner.NATIVE) {
                     throw IllegalArgumentException("ImpressionType/CreativeType can only be defined as DEFINED_BY_JAVASCRIPT if Impression Owner is JavaScript")
-                } else if (impressions == a.c.a.a.a.d.h.DEFINED_BY_JAVASCRIPT && owner == a.c.a.a.a.d.i.NATIVE) {
+                } else if (impressions == ImpressionType.DEFINED_BY_JAVASCRIPT && owner == Owner.NATIVE) {
                     throw IllegalArgumentException("ImpressionType/CreativeType can only be defined as DEFINED_BY_JAVASCRIPT if Impression Owner is JavaScript")
                 }
             }
@@ -147,24 +153,24 @@ class HyprWebViewClient : WebViewClient() {
             fun addFriendlyObstruction(
                 holder: AdSessionHolder,
                 friendlyObstruction: View,
-                purpose: a.c.a.a.a.d.g
+                purpose: FriendlyObstructionPurpose
             ) {
                 try {
-                    holder.adSession?.a(friendlyObstruction, purpose, null)
+                    holder.adSession?.addFriendlyObstruction(friendlyObstruction, purpose, null)
                 } catch (e: IllegalArgumentException) {
                     DraraTixLog.e("Error registering obstruction with error msg - ${e.localizedMessage}")
                 }
             }
 
             fun triggerImpression(holder: AdSessionHolder) {
-                holder.adSession?.a()
+                holder.adSession?.start()
             }
 
             fun clearObstructions(holder: AdSessionHolder) {
                 holder.adSession?.let {
-                    val session = it as a.c.a.a.a.d.l
-                    if (!session.g) {
-                        session.c.clear()
+                    val session = it as AdSessionImpl
+                    if (!session.isFinished) {
+                        session.obstructions.clear()
                     }
                 }
             }
@@ -173,14 +179,14 @@ class HyprWebViewClient : WebViewClient() {
                 return bufferedReader(charset).use { it.readText() }
             }
 
-            fun verifyNotFinished(adSession: a.c.a.a.a.d.l) {
-                if (adSession.g) {
+            fun verifyNotFinished(adSession: AdSessionImpl) {
+                if (adSession.isFinished) {
                     throw IllegalStateException("AdSession is finished")
                 }
             }
 
-            fun checkSessionState(adSession: a.c.a.a.a.d.l) {
-                if (!adSession.d()) {
+            fun checkSessionState(adSession: AdSessionImpl) {
+                if (!adSession.isStarted()) {
                     throw IllegalStateException("AdSession is not started")
                 }
                 verifyNotFinished(adSession)
@@ -188,12 +194,12 @@ class HyprWebViewClient : WebViewClient() {
 
             fun finishAdSession(holder: AdSessionHolder) {
                 holder.adSession?.let {
-                    val session = it as a.c.a.a.a.d.l
-                    if (!session.g) {
-                        session.d.clear()
-                        session.e()
-                        session.g = true
-                        session.e_2.c()
+                    val session = it as AdSessionImpl
+                    if (!session.isFinished) {
+                        session.adViewRef.clear()
+                        session.clearObstructions()
+                        session.isFinished = true
+                        session.publisher.publishFinish()
                         val registry = app.core.screen.AdSessionRegistry.instance
                         val wasActive = registry.hasActiveSessions()
                         registry.activeSessions.remove(session)
@@ -201,8 +207,8 @@ class HyprWebViewClient : WebViewClient() {
                         if (wasActive && !registry.hasActiveSessions()) {
                             app.core.screen.SessionMonitor.getInstance().stop()
                         }
-                        session.e_2.b()
-                        session.e_2 = null
+                        session.publisher.releaseWebView()
+                        session.publisher = null
                     }
                 }
                 holder.adSession = null
@@ -419,7 +425,7 @@ class HyprWebViewClient : WebViewClient() {
 
 
             fun logError(message: String?, e: Exception?) {
-                if (a.c.a.a.a.c.a && !TextUtils.isEmpty(message) || e != null) {
+                if (LibrarySettings.debugLogging && !TextUtils.isEmpty(message) || e != null) {
                     Log.e("OMIDLIB", message, e)
                 }
             }

@@ -1,7 +1,17 @@
 package app.om.session
 
-import a.c.a.a.a.d.g
-import a.c.a.a.a.d.l
+import a.c.a.a.a.d.AdEvents
+import a.c.a.a.a.d.AdSession
+import a.c.a.a.a.d.AdSessionConfiguration
+import a.c.a.a.a.d.AdSessionContext
+import a.c.a.a.a.d.AdSessionContextType
+import a.c.a.a.a.d.AdSessionImpl
+import a.c.a.a.a.d.CreativeType
+import a.c.a.a.a.d.FriendlyObstructionPurpose
+import a.c.a.a.a.d.ImpressionType
+import a.c.a.a.a.d.Owner
+import a.c.a.a.a.d.Partner
+import a.c.a.a.a.d.m.MediaEvents
 import android.app.Activity
 import android.content.Intent
 import android.media.AudioManager
@@ -55,7 +65,7 @@ class RecordingWebView : ShadowWebView() {
 @Config(shadows = [RecordingWebView::class])
 class MeasurementTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val partner = a.c.a.a.a.d.j("DraraTix", "6.4")
+    private val partner = Partner("DraraTix", "6.4")
     private val calls = RecordingWebView.calls
     private val registry = AdSessionRegistry.instance
 
@@ -103,17 +113,17 @@ class MeasurementTest {
     fun htmlSession() {
         val holder = HtmlAdSession(partner, """{"forVideo":true,"customData":"cd"}""")
         holder.startSession(WebView(app))
-        val session = holder.adSession as l
+        val session = holder.adSession as AdSessionImpl
         assertTrue(calls[0], calls[0].startsWith("omidBridge.startSession({") && calls[0].contains("\"customReferenceData\":\"cd\",\"impressionOwner\":\"javascript\",\"mediaEventsOwner\":\"javascript\""))
         assertEquals(listOf(session), registry.activeSessions)
         assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) })
         val close = View(app)
-        holder.addFriendlyObstruction(close, g.CLOSE_AD, null)
-        assertEquals(mapOf(close to g.CLOSE_AD), session.c)
+        holder.addFriendlyObstruction(close, FriendlyObstructionPurpose.CLOSE_AD, null)
+        assertEquals(mapOf(close to FriendlyObstructionPurpose.CLOSE_AD), session.obstructions)
         holder.sendImpression()
-        assertFalse(session.g)
+        assertFalse(session.isFinished)
         holder.endSession()
-        assertTrue(session.c.isEmpty())
+        assertTrue(session.obstructions.isEmpty())
         assertEquals("omidBridge.finishSession()", calls.last())
         assertTrue(registry.sessions.isEmpty() && registry.activeSessions.isEmpty())
         assertTrue(shadowOf(app).registeredReceivers.isEmpty())
@@ -191,11 +201,11 @@ class MeasurementTest {
 
     @Test
     fun impressionConfigurationChecks() {
-        WebViewUtils.checkImpressionConfiguration(a.c.a.a.a.d.i.JAVASCRIPT, null, null)
-        WebViewUtils.checkImpressionConfiguration(a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.f.VIDEO, a.c.a.a.a.d.h.BEGIN_TO_RENDER)
-        listOf(Triple(a.c.a.a.a.d.i.NONE, null, null),
-            Triple(a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.f.DEFINED_BY_JAVASCRIPT, a.c.a.a.a.d.h.BEGIN_TO_RENDER),
-            Triple(a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.f.VIDEO, a.c.a.a.a.d.h.DEFINED_BY_JAVASCRIPT)).forEach { (owner, creative, impression) ->
+        WebViewUtils.checkImpressionConfiguration(Owner.JAVASCRIPT, null, null)
+        WebViewUtils.checkImpressionConfiguration(Owner.NATIVE, CreativeType.VIDEO, ImpressionType.BEGIN_TO_RENDER)
+        listOf(Triple(Owner.NONE, null, null),
+            Triple(Owner.NATIVE, CreativeType.DEFINED_BY_JAVASCRIPT, ImpressionType.BEGIN_TO_RENDER),
+            Triple(Owner.NATIVE, CreativeType.VIDEO, ImpressionType.DEFINED_BY_JAVASCRIPT)).forEach { (owner, creative, impression) ->
             assertThrows(IllegalArgumentException::class.java) { WebViewUtils.checkImpressionConfiguration(owner, creative, impression) }
         }
     }
@@ -203,24 +213,24 @@ class MeasurementTest {
     @Test
     fun sessionStateChecks() {
         val holder = HtmlAdSession(partner, "{}")
-        val session = a.c.a.a.a.d.b.a(
-            a.c.a.a.a.d.c(null, null, a.c.a.a.a.d.i.NATIVE, a.c.a.a.a.d.i.NATIVE, false),
-            a.c.a.a.a.d.d(partner, null, "omid();", emptyList(), null, null, a.c.a.a.a.d.e.NATIVE)
-        ) as l
+        val session = AdSession.createAdSession(
+            AdSessionConfiguration(null, null, Owner.NATIVE, Owner.NATIVE, false),
+            AdSessionContext(partner, null, "omid();", emptyList(), null, null, AdSessionContextType.NATIVE)
+        ) as AdSessionImpl
         holder.adSession = session
-        val media = a.c.a.a.a.d.m.b.a(session)
-        val impression = a.c.a.a.a.d.a_2.a(session)
-        assertEquals("AdSession is not started", assertThrows(IllegalStateException::class.java) { impression.a() }.message)
+        val media = MediaEvents.createMediaEvents(session)
+        val impression = AdEvents.createAdEvents(session)
+        assertEquals("AdSession is not started", assertThrows(IllegalStateException::class.java) { impression.impressionOccurred() }.message)
         WebViewUtils.triggerImpression(holder)
-        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.m.b.a(session) }
-        assertThrows(IllegalArgumentException::class.java) { media.a(0f, 0.5f) }
+        assertThrows(IllegalStateException::class.java) { MediaEvents.createMediaEvents(session) }
+        assertThrows(IllegalArgumentException::class.java) { media.start(0f, 0.5f) }
         WebViewUtils.finishAdSession(holder)
-        assertEquals("AdSession is finished", assertThrows(IllegalStateException::class.java) { impression.a() }.message)
-        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.a_2.a(session) }
-        val html = a.c.a.a.a.d.b.a(a.c.a.a.a.d.c(null, null, a.c.a.a.a.d.i.JAVASCRIPT, a.c.a.a.a.d.i.NONE, false),
-            a.c.a.a.a.d.d(partner, WebView(app), null, null, null, null, a.c.a.a.a.d.e.HTML))
-        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.a_2.a(html) }
-        assertThrows(IllegalStateException::class.java) { a.c.a.a.a.d.m.b.a(html) }
+        assertEquals("AdSession is finished", assertThrows(IllegalStateException::class.java) { impression.impressionOccurred() }.message)
+        assertThrows(IllegalStateException::class.java) { AdEvents.createAdEvents(session) }
+        val html = AdSession.createAdSession(AdSessionConfiguration(null, null, Owner.JAVASCRIPT, Owner.NONE, false),
+            AdSessionContext(partner, WebView(app), null, null, null, null, AdSessionContextType.HTML))
+        assertThrows(IllegalStateException::class.java) { AdEvents.createAdEvents(html) }
+        assertThrows(IllegalStateException::class.java) { MediaEvents.createMediaEvents(html) }
     }
 
     @Test
@@ -228,24 +238,24 @@ class MeasurementTest {
         val view = View(app)
         val close = View(app)
         val first = native().apply { startSession(view) }
-        val firstSession = first.adSession as l
-        first.addFriendlyObstruction(close, g.CLOSE_AD, null)
-        first.addFriendlyObstruction(close, g.OTHER, null)
-        assertEquals(mapOf(close to g.OTHER), firstSession.c)
+        val firstSession = first.adSession as AdSessionImpl
+        first.addFriendlyObstruction(close, FriendlyObstructionPurpose.CLOSE_AD, null)
+        first.addFriendlyObstruction(close, FriendlyObstructionPurpose.OTHER, null)
+        assertEquals(mapOf(close to FriendlyObstructionPurpose.OTHER), firstSession.obstructions)
         val second = native().apply { startSession(view) }
-        val secondSession = second.adSession as l
-        assertNull(firstSession.b())
-        assertSame(view, secondSession.b())
-        second.addFriendlyObstruction(close, g.VIDEO_CONTROLS, null)
+        val secondSession = second.adSession as AdSessionImpl
+        assertNull(firstSession.adView)
+        assertSame(view, secondSession.adView)
+        second.addFriendlyObstruction(close, FriendlyObstructionPurpose.VIDEO_CONTROLS, null)
         first.endSession()
-        assertTrue(firstSession.c.isEmpty())
-        assertEquals(mapOf(close to g.VIDEO_CONTROLS), secondSession.c)
+        assertTrue(firstSession.obstructions.isEmpty())
+        assertEquals(mapOf(close to FriendlyObstructionPurpose.VIDEO_CONTROLS), secondSession.obstructions)
         assertEquals(listOf(secondSession), registry.activeSessions)
         assertTrue(ScreenStateMonitor.instance.registered)
         second.endSession()
-        assertTrue(secondSession.c.isEmpty())
-        first.addFriendlyObstruction(close, g.OTHER, null)
-        assertTrue(firstSession.c.isEmpty())
+        assertTrue(secondSession.obstructions.isEmpty())
+        first.addFriendlyObstruction(close, FriendlyObstructionPurpose.OTHER, null)
+        assertTrue(firstSession.obstructions.isEmpty())
         assertFalse(ScreenStateMonitor.instance.registered)
     }
 }

@@ -3,26 +3,26 @@ package a.c.a.a.a.d;
 import app.webview.client.HyprWebViewClient.NavigationListener.WebViewUtils;
 
 /** The ad events of a session whose impression the native side signals. */
-public final class a_2 {
-    private final l session;
+public final class AdEvents {
+    private final AdSessionImpl session;
 
-    private a_2(l session) {
+    private AdEvents(AdSessionImpl session) {
         this.session = session;
     }
 
-    public static a_2 a(b adSession) {
+    public static AdEvents createAdEvents(AdSession adSession) {
         WebViewUtils.INSTANCE.checkNotNull(adSession, "AdSession is null");
-        l session = (l) adSession;
-        if (session.configuration.impressionOwner != i.NATIVE) {
+        AdSessionImpl session = (AdSessionImpl) adSession;
+        if (session.configuration.impressionOwner != Owner.NATIVE) {
             throw new IllegalStateException("Impression owner is not native");
         }
         WebViewUtils.INSTANCE.verifyNotFinished(session);
-        return new a_2(session);
+        return new AdEvents(session);
     }
 
     /** Signals the impression. */
-    public void a() {
+    public void impressionOccurred() {
         WebViewUtils.INSTANCE.checkSessionState(session);
-        session.e_2.publishImpression();
+        session.publisher.publishImpression();
     }
 }

@@ -1,4 +1,4 @@
 package a.c.a.a.a.d;
 
 /** Who signals an event of a session: the native side, the session's JavaScript, or nobody. */
-public enum i { NATIVE, JAVASCRIPT, NONE }
+public enum Owner { NATIVE, JAVASCRIPT, NONE }

@@ -1,4 +1,4 @@
 package a.c.a.a.a.d;
 
 /** Why a view over the ad is a friendly obstruction. */
-public enum g { VIDEO_CONTROLS, CLOSE_AD, OTHER }
+public enum FriendlyObstructionPurpose { VIDEO_CONTROLS, CLOSE_AD, OTHER }

@@ -15,32 +15,32 @@ import java.util.Map;
 import java.util.UUID;
 
 /** The session: its ad view, its friendly obstructions and its publisher. */
-public class l extends b {
-    public final c configuration;
-    public final d context;
+public class AdSessionImpl extends AdSession {
+    public final AdSessionConfiguration configuration;
+    public final AdSessionContext context;
     public final String id = UUID.randomUUID().toString();
     /** The friendly obstructions, each with its purpose. */
-    public final LinkedHashMap<View, g> c = new LinkedHashMap<>();
+    public final LinkedHashMap<View, FriendlyObstructionPurpose> obstructions = new LinkedHashMap<>();
     /** The ad view. */
-    public WeakReference<View> d = new WeakReference<>(null);
-    public SessionStatePublisher e_2;
+    public WeakReference<View> adViewRef = new WeakReference<>(null);
+    public SessionStatePublisher publisher;
     /** Whether the session is finished. */
-    public boolean g = false;
+    public boolean isFinished = false;
     private boolean started = false;
 
-    l(c configuration, d context) {
+    AdSessionImpl(AdSessionConfiguration configuration, AdSessionContext context) {
         this.configuration = configuration;
         this.context = context;
-        e_2 = new SessionStatePublisher(context);
+        publisher = new SessionStatePublisher(context);
     }
 
     @Override
-    public void a() {
+    public void start() {
         if (started) return;
         started = true;
         Map<String, Object> verifications = new LinkedHashMap<>();
         if (context.verificationScriptResources != null) {
-            for (k resource : context.verificationScriptResources) {
+            for (VerificationScriptResource resource : context.verificationScriptResources) {
                 verifications.put(resource.vendorKey, resource.verificationParameters);
             }
         }
@@ -55,35 +55,35 @@ public class l extends b {
         start.put("creativeType", name(configuration.creativeType));
         start.put("impressionType", name(configuration.impressionType));
         start.put("verificationParameters", new JSONObject(verifications));
-        e_2.publishStart(new JSONObject(start));
+        publisher.publishStart(new JSONObject(start));
         AdSessionRegistry.instance.add(this);
     }
 
     @Override
-    public void a(View view, g purpose, String detail) {
-        if (g) return;
+    public void addFriendlyObstruction(View view, FriendlyObstructionPurpose purpose, String detail) {
+        if (isFinished) return;
         WebViewUtils.INSTANCE.checkNotNull(view, "FriendlyObstruction is null");
-        c.put(view, purpose);
+        obstructions.put(view, purpose);
     }
 
     /** Registers the ad view. */
-    public void a(View view) {
-        d = new WeakReference<>(view);
+    public void registerAdView(View view) {
+        adViewRef = new WeakReference<>(view);
     }
 
     /** The ad view, or null. */
-    public View b() {
-        return d.get();
+    public View getAdView() {
+        return adViewRef.get();
     }
 
     /** Whether the session was started. */
-    public boolean d() {
+    public boolean isStarted() {
         return started;
     }
 
     /** Drops every friendly obstruction. */
-    public void e() {
-        c.clear();
+    public void clearObstructions() {
+        obstructions.clear();
     }
 
     private static String name(Enum<?> value) {

@@ -1,4 +1,4 @@
 package a.c.a.a.a.d.m;
 
 /** Where a video ad plays. */
-public enum c { STANDALONE }
+public enum Position { STANDALONE }

@@ -8,17 +8,17 @@ import java.util.List;
  * The context of a session: the partner and, for an HTML ad, its web view; for a native ad,
  * the measurement script and the verification scripts to run beside it.
  */
-public final class d {
-    public final j partner;
+public final class AdSessionContext {
+    public final Partner partner;
     public final WebView webView;
     public final String omidJsScriptContent;
-    public final List<k> verificationScriptResources;
+    public final List<VerificationScriptResource> verificationScriptResources;
     public final String contentUrl;
     public final String customReferenceData;
-    public final e contextType;
+    public final AdSessionContextType contextType;
 
-    public d(j partner, WebView webView, String omidJsScriptContent, List<k> verificationScriptResources,
-             String contentUrl, String customReferenceData, e contextType) {
+    public AdSessionContext(Partner partner, WebView webView, String omidJsScriptContent, List<VerificationScriptResource> verificationScriptResources,
+             String contentUrl, String customReferenceData, AdSessionContextType contextType) {
         this.partner = partner;
         this.webView = webView;
         this.omidJsScriptContent = omidJsScriptContent;

@@ -1,7 +1,7 @@
 package a.c.a.a.a;
 
 /** The measurement library's switches. */
-public final class c {
+public final class LibrarySettings {
     /** Debug logging of the library's errors. */
-    public static boolean a = false;
+    public static boolean debugLogging = false;
 }

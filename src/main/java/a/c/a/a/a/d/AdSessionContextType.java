@@ -1,4 +1,4 @@
 package a.c.a.a.a.d;
 
 /** The kind of ad a session measures. */
-public enum e { HTML, NATIVE }
+public enum AdSessionContextType { HTML, NATIVE }

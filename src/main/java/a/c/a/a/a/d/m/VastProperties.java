@@ -7,13 +7,13 @@ import java.util.Locale;
 import java.util.Map;
 
 /** The VAST properties of a video ad, sent with its loaded event. */
-public final class d {
+public final class VastProperties {
     public final boolean skippable;
     public final Float skipOffset;
     public final boolean autoPlay;
-    public final c position;
+    public final Position position;
 
-    public d(boolean skippable, Float skipOffset, boolean autoPlay, c position) {
+    public VastProperties(boolean skippable, Float skipOffset, boolean autoPlay, Position position) {
         this.skippable = skippable;
         this.skipOffset = skipOffset;
         this.autoPlay = autoPlay;

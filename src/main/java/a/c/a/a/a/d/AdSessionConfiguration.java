@@ -1,14 +1,14 @@
 package a.c.a.a.a.d;
 
 /** The configuration of a session: its creative and impression types and who signals its events. */
-public final class c {
-    public final f creativeType;
-    public final h impressionType;
-    public final i impressionOwner;
-    public final i mediaEventsOwner;
+public final class AdSessionConfiguration {
+    public final CreativeType creativeType;
+    public final ImpressionType impressionType;
+    public final Owner impressionOwner;
+    public final Owner mediaEventsOwner;
     public final boolean isolateVerificationScripts;
 
-    public c(f creativeType, h impressionType, i impressionOwner, i mediaEventsOwner, boolean isolateVerificationScripts) {
+    public AdSessionConfiguration(CreativeType creativeType, ImpressionType impressionType, Owner impressionOwner, Owner mediaEventsOwner, boolean isolateVerificationScripts) {
         this.creativeType = creativeType;
         this.impressionType = impressionType;
         this.impressionOwner = impressionOwner;

@@ -1,4 +1,4 @@
 package a.c.a.a.a.d.m;
 
 /** How the user interacted with a video ad. */
-public enum a_2 { CLICK }
+public enum InteractionType { CLICK }

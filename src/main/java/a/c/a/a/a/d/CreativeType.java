@@ -1,4 +1,4 @@
 package a.c.a.a.a.d;
 
 /** The creative type of a session. */
-public enum f { VIDEO, DEFINED_BY_JAVASCRIPT }
+public enum CreativeType { VIDEO, DEFINED_BY_JAVASCRIPT }

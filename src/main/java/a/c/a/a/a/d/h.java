@@ -1,4 +1,0 @@
-package a.c.a.a.a.d;
-
-/** When a session's impression is counted. */
-public enum h { BEGIN_TO_RENDER, DEFINED_BY_JAVASCRIPT }
