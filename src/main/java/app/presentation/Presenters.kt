@@ -68,18 +68,18 @@ class AdPresenter(
         }
     }
 
-    override fun onPageFinished2(url: String) {
+    override fun onPageFinished(url: String) {
         scope.launch { jsSession.updateAdProgressState(AdProgressState.PAGE_LOADED) }
     }
 
-    override fun onPageStarted2(view: WebView, url: String, favicon: Bitmap?) = Unit
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) = Unit
 
-    override fun onReceivedError2(webView: WebView, errorCode: Int, description: String, failingUrl: String) =
+    override fun onReceivedError(webView: WebView, errorCode: Int, description: String, failingUrl: String) =
         DraraTixLog.e("Offer page error $errorCode: $description ($failingUrl)")
 
     override fun onExternalAppLaunched(view: WebView) = Unit
 
-    override fun shouldOverrideUrlLoading2(webView: WebView, url: String) =
+    override fun shouldOverrideUrlLoading(webView: WebView, url: String) =
         WebViewUtils.handleUrlOverride(this, webView, url)
 }
 

@@ -67,7 +67,7 @@ internal class HtmlAdSession(private val omPartner: Partner, private val session
             DraraTixLog.e("Error creating or configuring open measurement ad session: ${exception.localizedMessage}")
         }
 
-        WebViewUtils.triggerImpression(this)
+        WebViewUtils.startAdSession(this)
     }
 
     override fun endSession() {

@@ -171,7 +171,7 @@ internal class NativeAdSession(
             }
         }
 
-        WebViewUtils.triggerImpression(this)
+        WebViewUtils.startAdSession(this)
 
         try {
             mediaEvents?.loaded(

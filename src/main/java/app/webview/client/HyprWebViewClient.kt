@@ -87,19 +87,19 @@ class HyprWebViewClient : WebViewClient() {
 
             fun checkNotNull(reference: Any?, message: String) {
                 if (reference == null) {
-                    throw java.lang.IllegalArgumentException(message)
+                    throw IllegalArgumentException(message)
                 }
             }
 
             fun checkNotNullOrEmpty(chars: String?, message: String) {
                 if (TextUtils.isEmpty(chars)) {
-                    throw java.lang.IllegalArgumentException(message)
+                    throw IllegalArgumentException(message)
                 }
             }
 
             fun checkMaxLength(s: String, maxLength: Int, message: String) {
                 if (s.length > maxLength) {
-                    throw java.lang.IllegalArgumentException(message)
+                    throw IllegalArgumentException(message)
                 }
             }
 
@@ -162,7 +162,7 @@ class HyprWebViewClient : WebViewClient() {
                 }
             }
 
-            fun triggerImpression(holder: AdSessionHolder) {
+            fun startAdSession(holder: AdSessionHolder) {
                 holder.adSession?.start()
             }
 
@@ -371,9 +371,9 @@ class HyprWebViewClient : WebViewClient() {
 
             fun String.toThirdPartyAppIntent(): Intent {
                 val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    3
+                    Intent.URI_INTENT_SCHEME or Intent.URI_ANDROID_APP_SCHEME
                 } else {
-                    1
+                    Intent.URI_INTENT_SCHEME
                 }
                 return Intent.parseUri(
                     this, flags
@@ -441,12 +441,12 @@ class HyprWebViewClient : WebViewClient() {
         /**
          * When pages finish loading, notify parent by calling this function.
          */
-        fun onPageFinished2(url: String)
+        fun onPageFinished(url: String)
 
         /**
          * When pages start loading, notify parent by calling this function.
          */
-        fun onPageStarted2(
+        fun onPageStarted(
             view: WebView,
             url: String,
             favicon: Bitmap?
@@ -455,7 +455,7 @@ class HyprWebViewClient : WebViewClient() {
         /**
          * When a page error occurs, notify parent by calling this function.
          */
-        fun onReceivedError2(
+        fun onReceivedError(
             webView: WebView,
             errorCode: Int,
             description: String,
@@ -467,7 +467,7 @@ class HyprWebViewClient : WebViewClient() {
         /**
          * Decides whether loading the given url is overridden.
          */
-        fun shouldOverrideUrlLoading2(
+        fun shouldOverrideUrlLoading(
             webView: WebView,
             url: String
         ): Boolean
@@ -482,15 +482,15 @@ class HyprWebViewClient : WebViewClient() {
         description: String,
         failingUrl: String
     ) {
-        listener?.onReceivedError2(view, errorCode, "deprecated onReceivedError - $description", failingUrl)
+        listener?.onReceivedError(view, errorCode, "deprecated onReceivedError - $description", failingUrl)
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        listener?.onPageFinished2(url)
+        listener?.onPageFinished(url)
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        listener?.onPageStarted2(view, url, favicon)
+        listener?.onPageStarted(view, url, favicon)
     }
 
     override fun shouldInterceptRequest(
@@ -504,6 +504,6 @@ class HyprWebViewClient : WebViewClient() {
             view: WebView,
         url: String
     ): Boolean {
-        return listener?.shouldOverrideUrlLoading2(view, url) ?: false
+        return listener?.shouldOverrideUrlLoading(view, url) ?: false
     }
 }

@@ -221,7 +221,7 @@ class MeasurementTest {
         val media = MediaEvents.createMediaEvents(session)
         val impression = AdEvents.createAdEvents(session)
         assertEquals("AdSession is not started", assertThrows(IllegalStateException::class.java) { impression.impressionOccurred() }.message)
-        WebViewUtils.triggerImpression(holder)
+        WebViewUtils.startAdSession(holder)
         assertThrows(IllegalStateException::class.java) { MediaEvents.createMediaEvents(session) }
         assertThrows(IllegalArgumentException::class.java) { media.start(0f, 0.5f) }
         WebViewUtils.finishAdSession(holder)

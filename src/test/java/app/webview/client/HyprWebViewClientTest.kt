@@ -22,13 +22,13 @@ class HyprWebViewClientTest {
     private val webView = WebView(context).also(context::setContentView) // attached, so posts run
     private val calls = mutableListOf<String>()
     private val listener = object : HyprWebViewClient.NavigationListener {
-        override fun onPageFinished2(url: String) { calls += "finished $url" }
-        override fun onPageStarted2(view: WebView, url: String, favicon: Bitmap?) { calls += "started $url" }
-        override fun onReceivedError2(webView: WebView, errorCode: Int, description: String, failingUrl: String) {
+        override fun onPageFinished(url: String) { calls += "finished $url" }
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) { calls += "started $url" }
+        override fun onReceivedError(webView: WebView, errorCode: Int, description: String, failingUrl: String) {
             calls += "$errorCode $description $failingUrl"
         }
         override fun onExternalAppLaunched(view: WebView) { calls += "launched" }
-        override fun shouldOverrideUrlLoading2(webView: WebView, url: String) = url.startsWith("app:")
+        override fun shouldOverrideUrlLoading(webView: WebView, url: String) = url.startsWith("app:")
     }
 
     @Test
