@@ -22,7 +22,7 @@ public class SdkInitializer {
         if (! initialized) {
             initialized = true;
             SessionMonitor monitor = SessionMonitor.getInstance();
-            VolumeCalculator calculator = monitor.stateFactory.create();
+            VolumeCalculator calculator = monitor.calculatorFactory.create();
             monitor.volumeObserver = monitor.observerFactory.create(new Handler(), applicationContext, calculator, monitor);
             ScreenStateMonitor.instance.attach(applicationContext); // Background/foreground listener
             ContextInitializer.initialize(applicationContext);

@@ -11,9 +11,7 @@ import org.json.JSONObject
 /**
  * [JournalStorage] that persists the cache journal to a file in the app's files directory.
  */
-class CacheJournal(_journalName: String, private val clientErrorController: ClientErrorControllerIf) : JournalStorage {
-
-    private val journalName: String = _journalName
+class CacheJournal(private val journalName: String, private val clientErrorController: ClientErrorControllerIf) : JournalStorage {
 
     override suspend fun writeJournal(context: Context, content: String): Boolean {
         return withContext(Dispatchers.IO) {

@@ -29,8 +29,8 @@ class PictureDownloader(
                                 // Ensure the image successfully decoded
                                 pictureBitmap != null && (pictureBitmap.width > 0 || pictureBitmap.height > 0) -> {
                                     // guess the file name from the Content-Disposition header
-                                    val mimeType = response.headers["Content-Disposition"]?.get(0)
-                                    val fileName = URLUtil.guessFileName(url, mimeType, null)
+                                    val contentDisposition = response.headers["Content-Disposition"]?.get(0)
+                                    val fileName = URLUtil.guessFileName(url, contentDisposition, null)
 
                                     // store the image to disk
                                     val localPath = saveBitmap(fileName, pictureBitmap)

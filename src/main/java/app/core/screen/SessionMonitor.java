@@ -26,22 +26,22 @@ public class SessionMonitor implements VolumeController, ScreenStateMonitor.Scre
 
     public final VolumeObserverFactory observerFactory;
 
-    public final VolumeCalculatorFactory stateFactory;
+    public final VolumeCalculatorFactory calculatorFactory;
 
     public VolumeObserver volumeObserver;
 
     public static SessionMonitor getInstance() {
         if (instance == null) {
-            VolumeCalculatorFactory stateFactory = new VolumeCalculatorFactory();
+            VolumeCalculatorFactory calculatorFactory = new VolumeCalculatorFactory();
             VolumeObserverFactory observerFactory = new VolumeObserverFactory();
-            instance = new SessionMonitor(observerFactory, stateFactory);
+            instance = new SessionMonitor(observerFactory, calculatorFactory);
         }
         return instance;
     }
 
-    public SessionMonitor(VolumeObserverFactory observerFactory, VolumeCalculatorFactory stateFactory) {
+    public SessionMonitor(VolumeObserverFactory observerFactory, VolumeCalculatorFactory calculatorFactory) {
         this.observerFactory = observerFactory;
-        this.stateFactory = stateFactory;
+        this.calculatorFactory = calculatorFactory;
     }
 
     public void onScreenStateChanged(boolean isScreenOn) {
@@ -65,7 +65,7 @@ public class SessionMonitor implements VolumeController, ScreenStateMonitor.Scre
         VolumeObserver observer = volumeObserver;
         int currentVolume = observer.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = observer.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        observer.volume = observer.listener.calculate(currentVolume, maxVolume);
+        observer.volume = observer.calculator.calculate(currentVolume, maxVolume);
         observer.dispatchVolume();
         observer.context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
     }

@@ -13,17 +13,17 @@ import java.util.Collections;
 import java.util.Iterator;
 
 public final class VolumeObserver extends ContentObserver {
-    public final VolumeCalculator listener;
+    public final VolumeCalculator calculator;
     public final AudioManager audioManager;
     public final Context context;
     public float volume;
     public final VolumeController controller;
 
-    public VolumeObserver(Handler handler, Context context, VolumeCalculator listener, VolumeController controller) {
+    public VolumeObserver(Handler handler, Context context, VolumeCalculator calculator, VolumeController controller) {
         super(handler);
         this.context = context;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.listener = listener;
+        this.calculator = calculator;
         this.controller = controller;
     }
 
@@ -32,7 +32,7 @@ public final class VolumeObserver extends ContentObserver {
         super.onChange(selfChange);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        final float deviceVolume = listener.calculate(currentVolume, maxVolume);
+        final float deviceVolume = calculator.calculate(currentVolume, maxVolume);
 
         if (deviceVolume != volume) {
             volume = deviceVolume;
@@ -41,8 +41,6 @@ public final class VolumeObserver extends ContentObserver {
     }
 
     public final void dispatchVolume() {
-        VolumeController controller = this.controller;
-        float volume = this.volume;
         // The controller is always the session monitor
         SessionMonitor monitor = (SessionMonitor) controller;
         monitor.volume = volume;
