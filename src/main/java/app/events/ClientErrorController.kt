@@ -26,7 +26,7 @@ internal class ClientErrorController(
     private val networkController: NetworkController,
     private val threadAssert: ThreadAssert,
     uiScope: CoroutineScope
-) : ClientErrorControllerIf, ClientErrorControllerIf.b, CoroutineScope {
+) : ClientErrorControllerIf, ClientErrorControllerIf.JsInterface, CoroutineScope {
 
     private val coroutineScope: CoroutineScope = uiScope + CoroutineName("ClientErrorController")
     override val coroutineContext: CoroutineContext

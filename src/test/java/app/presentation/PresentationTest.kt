@@ -112,7 +112,7 @@ class PresentationTest {
         module.presentationController.showAd(placement)
         run()
         assertEquals("${js}showAd(\"Rewarded\");", scripts.last())
-        val errors = shadowOf(module.jsEngine.webView).getJavascriptInterface("HYPRErrorController") as ClientErrorControllerIf.b
+        val errors = shadowOf(module.jsEngine.webView).getJavascriptInterface("HYPRErrorController") as ClientErrorControllerIf.JsInterface
         errors.setErrorConfiguration("${server.url}/errors", 1)
         bridge.adStarted("Rewarded")
         bridge.adRewarded("Rewarded", "coins", "5")

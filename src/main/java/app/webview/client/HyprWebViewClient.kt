@@ -24,9 +24,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.bitmap.cache.AndroidFileUtils
 import app.bitmap.cache.ImageDownloader
-import app.bitmap.cache.NetworkInfoV29
 import app.bitmap.cache.PictureDownloader
 import app.bitmap.cache.PictureSaver
+import app.bitmap.cache.PictureSaverV29
 import app.download.DownloadController
 import app.download.DownloadControllerImpl
 import app.events.JsEvaluator
@@ -279,7 +279,7 @@ class HyprWebViewClient : WebViewClient() {
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     PictureDownloader(
                         networkController,
-                        NetworkInfoV29(appContext)
+                        PictureSaverV29(appContext)
                     )
                 } else {
                     PictureDownloader(networkController, PictureSaver(appContext))

@@ -6,7 +6,7 @@ interface ClientErrorControllerIf {
     fun sendClientError(draraTixErrorType: ClientErrorType, errorMessage: String, severity: Int)
 
     /** What the core script calls on the error controller. */
-    interface b {
+    interface JsInterface {
         fun setErrorConfiguration(errorReportingEndpoint: String, errorSeverityLevel: Int)
 
         fun sendClientErrorCapture(validationErrorCollection: String, errorType: String, errorMessage: String, severity: Int)

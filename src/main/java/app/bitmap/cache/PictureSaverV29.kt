@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -12,8 +13,8 @@ import java.io.IOException
 /**
  * [ImageSaver] for API 29 and above: stores the picture in MediaStore's pictures.
  */
-@TargetApi(29)
-class NetworkInfoV29(private val appContext: Context) : ImageSaver {
+@TargetApi(Build.VERSION_CODES.Q)
+class PictureSaverV29(private val appContext: Context) : ImageSaver {
 
     override fun saveBitmap(fileName: String, bitmap: Bitmap): String? {
         val resolver = appContext.contentResolver
